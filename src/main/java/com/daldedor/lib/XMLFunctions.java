@@ -1,0 +1,37 @@
+package com.daldedor.lib;
+
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+public class XMLFunctions {
+	public static String getAttributeValue(Node objNode, String strAttributeName) {
+		String strAttributeValue = null;
+
+		// getAttributes returns null for non-element nodes. In that case, or when the attribute is
+		// missing, null is returned.
+		NamedNodeMap arrAttributes = objNode.getAttributes();
+
+		if (arrAttributes != null) {
+			Node objAttribute = arrAttributes.getNamedItem(strAttributeName);
+			if (objAttribute != null) {
+				strAttributeValue = objAttribute.getNodeValue();
+			}
+		}
+
+		return strAttributeValue;
+	}
+
+	/**
+	 * objNamedNodeMap must be non-null. A missing item gives null.
+	 */
+	public static String getNamedItemValueFromNodeMap(NamedNodeMap objNamedNodeMap, String strItemName) {
+		String strResult = null;
+		
+		Node objNode = objNamedNodeMap.getNamedItem(strItemName);
+		if (objNode != null) {
+			strResult = objNode.getNodeValue();
+		}
+		
+		return strResult;
+	}
+}

@@ -1,0 +1,9 @@
+package com.daldedor.radioapp;
+
+import android.app.Application;
+
+/**
+ * Adds nothing beyond Application.
+ */
+public class UKRDApplication extends Application {
+}
