@@ -119,7 +119,7 @@ public class Alarm implements Parcelable {
 			SimpleDateFormat objDFTime = new SimpleDateFormat("h:mma");
 			if (objAlarm.blnRepeats) {
 				if (objAlarm.blnMonday || objAlarm.blnTuesday || objAlarm.blnWednesday || objAlarm.blnThursday || objAlarm.blnFriday || objAlarm.blnSaturday || objAlarm.blnSunday) {
-					objAlarmManagerService.setRepeating(AlarmManager.RTC_WAKEUP, objCalendar.getTimeInMillis(), 120000, objSender);
+					objAlarmManagerService.setRepeating(AlarmManager.RTC_WAKEUP, objCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, objSender);
 					strResult = "Repeating " + strName + " set for " + objDFTime.format(objCalendar.getTime()) + " on ";
 					String strDays = "";
 					if (objAlarm.blnMonday) strDays += (strDays == "" ? "" : ", ") + "Mon";

@@ -37,11 +37,11 @@ public class AlarmHandler extends BroadcastReceiver {
 		DbAdapter objDbAdapter = new DbAdapter(objContext);
     	objDbAdapter.open();
     	
-    	// On boot, each alarm returned is passed through updateAlarm again. The result string is
-    	// ignored here.
+    	// On boot, each alarm returned is passed through updateAlarm again, a programme alarm at its
+    	// own start (dtAbsolute). The result string is ignored here.
     	ArrayList<Alarm> arrAlarms = objDbAdapter.getAlarms(true);
     	for(int i=0;i<arrAlarms.size();i++) {
-    		Alarm.updateAlarm(arrAlarms.get(i), objContext);
+    		Alarm.updateAlarm(arrAlarms.get(i), objContext, arrAlarms.get(i).dtAbsolute);
     	}
 		
 		objDbAdapter.close();

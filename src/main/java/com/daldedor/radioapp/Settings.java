@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.daldedor.lib.facebook.FacebookConnector;
+import com.daldedor.radioapp.station.Transmitter;
 
 /**
  * Settings screen for one station: transmitter choice, the high-quality stream flag and Facebook
@@ -232,8 +233,8 @@ public class Settings extends SlideInActivity {
 	    objHighQuality.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	        @Override
 	        public void onCheckedChanged(CompoundButton objCheckbox, boolean blnIsChecked) {
-	        	// The flag goes to shared preferences only. blnAlwaysUseHighQualityStreams keeps
-	        	// its launch value.
+	        	// The flag goes to shared preferences, and to the field that the next resume shows.
+	        	blnAlwaysUseHighQualityStreams = blnIsChecked;
 	        	SharedPreferences objSharedPreferences = Settings.this.getSharedPreferences("UKRDRadioAppPreferences", MODE_PRIVATE);
 	        	SharedPreferences.Editor objEditor = objSharedPreferences.edit();
 	        	objEditor.putBoolean("alwaysUseHighQualityStreams", blnIsChecked);

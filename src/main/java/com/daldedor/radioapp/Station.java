@@ -669,6 +669,7 @@ public class Station implements Parcelable {
 		objDest.writeString(strIconUrl);
 		objDest.writeString(strSplashPortraitUrl);
 		objDest.writeString(strSplashLandscapeUrl);
+		objDest.writeTypedList(arrSchedulePerDay);
 	}
 	
     public static final Parcelable.Creator<Station> CREATOR =
@@ -739,6 +740,7 @@ public class Station implements Parcelable {
     	strIconUrl = objParcelIn.readString();
     	strSplashPortraitUrl = objParcelIn.readString();
     	strSplashLandscapeUrl = objParcelIn.readString();
+    	objParcelIn.readTypedList(arrSchedulePerDay, Feed.CREATOR);
     }
 
     
@@ -827,7 +829,7 @@ public class Station implements Parcelable {
 		String strStation = "";
 		
 		try {
-	        strStation = objContext.getPackageManager().getPackageInfo(objContext.getPackageName(), 0).packageName.substring(9);
+	        strStation = objContext.getPackageManager().getPackageInfo(objContext.getPackageName(), 0).packageName.substring(13);
 	        
 	        Log.d(TAG_NAME, "Station: " + strStation);
 	        

@@ -146,7 +146,7 @@ public class UKRDRadioApp extends Activity {
 		try {
 			// Setup Background Colour
 			RelativeLayout objSplash = (RelativeLayout)findViewById(R.id.splash);
-			objSplash.setBackgroundColor(objCurrentStation.getColour("background", R.color.splash_background));
+			objSplash.setBackgroundColor(objCurrentStation.getColour("background", getResources().getColor(R.color.splash_background)));
 			
 			// Splash Image
 			ImageView objSplashImage = (ImageView)findViewById(R.id.splashlogo);

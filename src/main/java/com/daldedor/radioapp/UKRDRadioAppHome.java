@@ -1251,47 +1251,47 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 		RelativeLayout objHome = (RelativeLayout) findViewById(R.id.home);
 		if (objHome != null) {
 			objHome.setBackgroundColor(objCurrentStation.getColour("app_background",
-							R.color.background));
+							getResources().getColor(R.color.background)));
 		}
 		FixedViewFlipper objLogoSlider = (FixedViewFlipper) findViewById(R.id.settingsFlipper);
 		if (objLogoSlider != null) {
 			objLogoSlider.setBackgroundColor(objCurrentStation.getColour("bar_background",
-							R.color.panel_background));
+							getResources().getColor(R.color.panel_background)));
 		}
 		FixedViewFlipper objOnAirFlipper = (FixedViewFlipper) findViewById(R.id.onAirFlipper);
 		if (objOnAirFlipper != null) {
 			objOnAirFlipper.setBackgroundColor(objCurrentStation.getColour("bar_background",
-							R.color.panel_background));
+							getResources().getColor(R.color.panel_background)));
 		}
 		switch (intViewType) {
 		case VIEW_TYPE_STANDARD:
 			RelativeLayout objContactButtons = (RelativeLayout) findViewById(R.id.contactButtonsPanel);
 			if (objContactButtons != null) {
 				objContactButtons.setBackgroundColor(objCurrentStation.getColour("bar_background",
-								R.color.panel_background));
+								getResources().getColor(R.color.panel_background)));
 			}
 			RelativeLayout objScrollingText = 
 					(RelativeLayout) findViewById(R.id.scrollingTextPanel);
 			if (objScrollingText != null) {
 				objScrollingText.setBackgroundColor(objCurrentStation.getColour("bar_background",
-								R.color.panel_background));
+								getResources().getColor(R.color.panel_background)));
 			}
 			FixedViewFlipper objPlayerSlider = (FixedViewFlipper) findViewById(R.id.playerFlipper);
 			if (objPlayerSlider != null) {
 				objPlayerSlider.setBackgroundColor(objCurrentStation.getColour("bar_background",
-								R.color.panel_background));
+								getResources().getColor(R.color.panel_background)));
 			}
 			break;
 		case VIEW_TYPE_XLARGE:
 			RelativeLayout objPlayerAd = (RelativeLayout) findViewById(R.id.playerAdArea);
 			if (objPlayerAd != null) {
 				objPlayerAd.setBackgroundColor(objCurrentStation.getColour("panel_background",
-								R.color.panel_background));
+								getResources().getColor(R.color.panel_background)));
 			}
 			objAdvertViewFlipper = (FixedViewFlipper) findViewById(R.id.advert_flipper);
 			if (objAdvertViewFlipper != null) {
 				objAdvertViewFlipper.setBackgroundColor(objCurrentStation.getColour("panel_background",
-								R.color.panel_background));
+								getResources().getColor(R.color.panel_background)));
 			}
 			break;
 		}
@@ -1299,39 +1299,39 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 		if (objSchedulePage != null) {
 			objSchedulePage
 					.setBackgroundColor(objCurrentStation.getColour("panel_background",
-									R.color.panel_background));
+									getResources().getColor(R.color.panel_background)));
 		}
 		RelativeLayout objFeaturesPage = (RelativeLayout) findViewById(R.id.features);
 		if (objFeaturesPage != null) {
 			objFeaturesPage
 					.setBackgroundColor(objCurrentStation.getColour("panel_background",
-									R.color.panel_background));
+									getResources().getColor(R.color.panel_background)));
 		}
 		RelativeLayout objFeaturesRSSPage = (RelativeLayout) findViewById(R.id.features_rss);
 		if (objFeaturesRSSPage != null) {
 			objFeaturesRSSPage.setBackgroundColor(objCurrentStation.getColour("panel_background",
-							R.color.panel_background));
+							getResources().getColor(R.color.panel_background)));
 		}
 		ListView objFeaturesRSSListView = (ListView) findViewById(R.id.featuresRSSListView);
 		if (objFeaturesRSSListView != null) {
 			objFeaturesRSSListView.setBackgroundColor(objCurrentStation.getColour("panel_background",
-							R.color.panel_background));
+							getResources().getColor(R.color.panel_background)));
 			// The cache colour hint has to match the background, or the list shows the default
 			// colour while scrolling.
 			objFeaturesRSSListView.setCacheColorHint(objCurrentStation.getColour("panel_background",
-							R.color.panel_background));
+							getResources().getColor(R.color.panel_background)));
 		}
 		RelativeLayout objStationsPage = (RelativeLayout) findViewById(R.id.stations);
 		if (objStationsPage != null) {
 			objStationsPage
 					.setBackgroundColor(objCurrentStation.getColour("panel_background",
-									R.color.panel_background));
+									getResources().getColor(R.color.panel_background)));
 		}
 		RelativeLayout objFavouritesPage = (RelativeLayout) findViewById(R.id.favourites);
 		if (objFavouritesPage != null) {
 			objFavouritesPage
 					.setBackgroundColor(objCurrentStation.getColour("panel_background",
-									R.color.panel_background));
+									getResources().getColor(R.color.panel_background)));
 		}
 		ImageView objMainAreaBackground = (ImageView) findViewById(R.id.mainAreaBackground);
 		if (objMainAreaBackground != null) {
@@ -1596,7 +1596,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 				// Matches the panel background for the same reason as the RSS list, so scrolling
 				// does not flash the default colour.
 				objScheduleForDay.setCacheColorHint(objCurrentStation.getColour("panel_background",
-								R.color.panel_background));
+								getResources().getColor(R.color.panel_background)));
 				com.daldedor.radioapp.epg.Feed objFeed = null;
 				// A day with no cached feed still gets a list view, with a null feed. There are
 				// therefore always seven views, and the view index matches the day offset.

@@ -989,7 +989,7 @@ public class UKRDRadioPlayerService extends Service {
 					Intent objIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 					objIntent.setComponent(this.objMediaButtonReceiverComponent);
 					this.objRemoteControlClientCompat = new RemoteControlClientCompat(
-							PendingIntent.getBroadcast(UKRDRadioAppHome.getContext(),
+							PendingIntent.getBroadcast(this,
 									0,
 									objIntent,
 									0
