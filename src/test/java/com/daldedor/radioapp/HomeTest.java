@@ -1,6 +1,8 @@
 package com.daldedor.radioapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
+import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.widget.ImageButton;
+import android.widget.Spinner;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,5 +68,52 @@ public class HomeTest {
 		objHost.run(Duration.ofSeconds(1));
 		assertEquals(R.drawable.ubc_button_play, shadowOf(objButton.getDrawable()).getCreatedFromResId());
 		assertTrue(!objMediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void stopMediaButtonStopsThePlayer() throws Exception {
+		Host objHost = new Host();
+		UKRDRadioAppHome objHome = startHome(objHost, true).get();
+		assertTrue(player(objHost).isPlaying());
+		Intent objButton = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		objButton.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
+		objHome.sendBroadcast(objButton);
+		objHost.run(Duration.ofSeconds(1));
+		assertFalse(player(objHost).isPlaying());
+		ImageButton objStopStart = (ImageButton) objHome.findViewById(R.id.cmdPlayerStopStart);
+		assertEquals(R.drawable.ubc_button_play, shadowOf(objStopStart.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void transmitterIsAskedForOnceAndTheChoiceIsPlayed() throws Exception {
+		Host objHost = new Host();
+		UKRDRadioAppHome objHome = startHome(objHost, false).get();
+		DialogFragment objDialog = (DialogFragment) objHome.getSupportFragmentManager().findFragmentByTag("fragment_transmitter_dialog");
+		Spinner objTransmitters = (Spinner) objDialog.getView().findViewById(R.id.transmitterDialogTransmittersList);
+		assertEquals("North", objTransmitters.getItemAtPosition(1));
+		objTransmitters.setSelection(1);
+		objDialog.getView().findViewById(R.id.transmitterDialogSave).performClick();
+		objHost.run(Duration.ofSeconds(1));
+
+		objHome.findViewById(R.id.cmdPlayerStopStart).performClick();
+		objHost.run(Duration.ofSeconds(2));
+		assertEquals(DataSource.toDataSource("http://127.0.0.1:18096/stream/mix96-north-48.mp3"), shadowOf(player(objHost)).getDataSource());
+
+		// A new Home for the same station plays the stored choice and does not ask again
+		UKRDRadioAppHome objNextHome = startHome(objHost, false).get();
+		assertNull(objNextHome.getSupportFragmentManager().findFragmentByTag("fragment_transmitter_dialog"));
+		DbAdapter objDbAdapter = new DbAdapter(objNextHome).open();
+		assertEquals(1, objDbAdapter.getStationTransmitter(Station.getStationForPackage(objNextHome, Station.loadStations(objNextHome, false))));
+	}
+
+	@Test
+	public void exitStopsThePlayerAndClosesHome() throws Exception {
+		Host objHost = new Host();
+		UKRDRadioAppHome objHome = startHome(objHost, true).get();
+		assertTrue(player(objHost).isPlaying());
+		assertTrue(shadowOf(objHome).clickMenuItem(R.id.menuExit));
+		objHost.run(Duration.ofSeconds(1));
+		assertTrue(objHome.isFinishing());
+		assertTrue(shadowOf(objHost.objPlayer.get()).isStoppedBySelf());
 	}
 }
