@@ -29,7 +29,7 @@ import standin.StationServer;
 public class Host {
 
 	/** The playlist clock of the stand-in runs this many times faster than the wall clock. */
-	public static final double STAND_IN_SPEED = 30;
+	public static final double STAND_IN_SPEED = 10;
 	private static StationServer objStandIn;
 
 	/**

@@ -52,8 +52,10 @@ public class NowPlayingTest {
 		ImageView objCoverArt = (ImageView) objHome.findViewById(R.id.coverArt);
 		assertEquals(strTitle.equals("Silent Packet"), shadowOf(objCoverArt.getDrawable()).getCreatedFromResId() == R.drawable.ubc_button_blank);
 
-		// The playlist moves on
-		objHost.run(Duration.ofMillis((long) (260000 / Host.STAND_IN_SPEED)));
+		// The playlist moves on, within the longest track
+		for (int intWait = 0; intWait < 27 && strTitle.equals(text(objHome, R.id.txtPlayerTitle)); intWait++) {
+			objHost.run(Duration.ofSeconds(1));
+		}
 		assertNotEquals(strTitle, text(objHome, R.id.txtPlayerTitle));
 	}
 }
