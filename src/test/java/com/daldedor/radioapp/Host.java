@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.daldedor.radioapp.station.Transmitter;
@@ -50,6 +51,9 @@ public class Host {
 	public final ServiceController<UKRDRadioNowPlayingService> objNowPlaying;
 
 	public Host() {
+		// As the platform does for an app whose target is API 12 or lower: its AsyncTasks run in
+		// parallel (the schedule's display task waits on the EPG task).
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		objPlayer = Robolectric.buildService(UKRDRadioPlayerService.class).create();
 		objNowPlaying = Robolectric.buildService(UKRDRadioNowPlayingService.class).create();
 		ShadowApplication objShadow = shadowOf(objApplication);

@@ -1,0 +1,168 @@
+package com.daldedor.radioapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.daldedor.radioapp.epg.Programme;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		Host.startStandIn();
+	}
+
+	private final Host objHost = new Host();
+
+	private UKRDRadioAppHome showSchedule(UKRDRadioAppHome objHome) {
+		objHome.findViewById(R.id.cmdShowSchedule).performClick();
+		ViewFlipper objDays = (ViewFlipper) objHome.findViewById(R.id.scheduleViewFlipper);
+		for (int intWait = 0; intWait < 40 && objDays.getChildCount() == 0; intWait++) {
+			objHost.run(Duration.ofMillis(500));
+		}
+		// Robolectric's ViewAnimator does not wrap the index when the first day is added, as the
+		// platform's does: show the first day, where the platform leaves it.
+		if (objDays.getChildCount() > 0 && objDays.getDisplayedChild() >= objDays.getChildCount() - 6) objDays.setDisplayedChild(0);
+		return objHome;
+	}
+
+	private static ListView day(UKRDRadioAppHome objHome, int intDay) {
+		return (ListView) ((ViewFlipper) objHome.findViewById(R.id.scheduleViewFlipper)).getChildAt(intDay);
+	}
+
+	/**
+	 * The header's last text (Robolectric's TextSwitcher loses track of which of its two views
+	 * shows, so both are read).
+	 */
+	private static String header(UKRDRadioAppHome objHome) {
+		TextSwitcher objHeader = (TextSwitcher) objHome.findViewById(R.id.scheduleHeader);
+		return ((TextView) objHeader.getChildAt(0)).getText() + "|" + ((TextView) objHeader.getChildAt(1)).getText();
+	}
+
+	private static boolean headerShows(UKRDRadioAppHome objHome, int intDay) {
+		Calendar objDate = Calendar.getInstance();
+		objDate.add(Calendar.DATE, intDay);
+		return header(objHome).contains(new SimpleDateFormat("EEEE d", Locale.UK).format(objDate.getTime()));
+	}
+
+	private static Programme programme(ListView objDay, int intRow) {
+		return ((com.daldedor.radioapp.epg.Feed) readField(objDay.getAdapter(), "objEPGFeed")).arrProgrammes.get(intRow);
+	}
+
+	private static Object readField(Object objFrom, String strName) {
+		try {
+			java.lang.reflect.Field objField = objFrom.getClass().getDeclaredField(strName);
+			objField.setAccessible(true);
+			return objField.get(objFrom);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void scheduleShowsEachDayByDotAndSwipe() {
+		UKRDRadioAppHome objHome = showSchedule(HomeTest.startHome(objHost, false).get());
+		ViewFlipper objDays = (ViewFlipper) objHome.findViewById(R.id.scheduleViewFlipper);
+		assertEquals(7, objDays.getChildCount());
+		assertEquals(6, day(objHome, 0).getAdapter().getCount());
+		assertEquals("Mix Overnight", programme(day(objHome, 0), 0).strName);
+		assertTrue(header(objHome), headerShows(objHome, 0));
+
+		((LinearLayout) objHome.findViewById(R.id.scheduleDayDotsLayout)).getChildAt(1).performClick();
+		assertEquals(1, objDays.getDisplayedChild());
+		assertTrue(header(objHome), headerShows(objHome, 1));
+
+		long lngNow = android.os.SystemClock.uptimeMillis();
+		objDays.dispatchTouchEvent(android.view.MotionEvent.obtain(lngNow, lngNow, android.view.MotionEvent.ACTION_DOWN, 300, 200, 0));
+		objDays.dispatchTouchEvent(android.view.MotionEvent.obtain(lngNow, lngNow + 50, android.view.MotionEvent.ACTION_MOVE, 200, 200, 0));
+		objDays.dispatchTouchEvent(android.view.MotionEvent.obtain(lngNow, lngNow + 100, android.view.MotionEvent.ACTION_UP, 20, 200, 0));
+		assertEquals(2, objDays.getDisplayedChild());
+	}
+
+	@Test
+	public void programmeAlarmIsSetListedFiredAndDeleted() throws Exception {
+		UKRDRadioAppHome objHome = showSchedule(HomeTest.startHome(objHost, false).get());
+		((LinearLayout) objHome.findViewById(R.id.scheduleDayDotsLayout)).getChildAt(1).performClick();
+		ListView objTomorrow = day(objHome, 1);
+		View objRow = objTomorrow.getAdapter().getView(3, null, objTomorrow);
+		objTomorrow.performItemClick(objRow, 3, 0);
+		Programme objProgramme = programme(objTomorrow, 3);
+		assertEquals(View.VISIBLE, objRow.findViewById(R.id.scheduleRowAlarm).getVisibility());
+
+		ShadowAlarmManager objAlarms = shadowOf((AlarmManager) objHome.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm objStart = null;
+		for (ShadowAlarmManager.ScheduledAlarm objAlarm : objAlarms.getScheduledAlarms()) {
+			if (objAlarm.getTriggerAtMs() == objProgramme.dtStart.getTime()) objStart = objAlarm;
+		}
+		assertNotNull(objStart);
+		assertEquals(2, objAlarms.getScheduledAlarms().size());
+
+		// Listed among the programme alarms, and deleted from there
+		ActivityController<ScheduleAlarmsList> objList = Robolectric.buildActivity(ScheduleAlarmsList.class).setup();
+		ListView objAlarmList = (ListView) objList.get().findViewById(R.id.scheduleAlarmsListView);
+		assertEquals(1, objAlarmList.getAdapter().getCount());
+		assertEquals(objProgramme.strName, ((Alarm) objAlarmList.getAdapter().getItem(0)).strTitle);
+
+		// When it fires, the player starts on the station
+		Intent objFired = shadowOf(objStart.operation).getSavedIntent();
+		new AlarmHandler().onReceive(objHome, objFired);
+		objHost.run(Duration.ofSeconds(2));
+		assertTrue(HomeTest.player(objHost).isPlaying());
+
+		objAlarmList.performItemClick(objAlarmList.getAdapter().getView(0, null, objAlarmList), 0, 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		DialogFragment objDelete = (DialogFragment) objList.get().getSupportFragmentManager().findFragmentByTag("delete_alarm_dialog");
+		((AlertDialog) objDelete.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, objList.get().findViewById(R.id.scheduleAlarmsNoneFound).getVisibility());
+	}
+
+	@Test
+	public void scheduleIsStillThereWhenHomeIsRebuiltFromItsSavedState() {
+		ActivityController<UKRDRadioAppHome> objController = HomeTest.startHome(objHost, false);
+		showSchedule(objController.get());
+		Bundle objSaved = new Bundle();
+		objController.pause().saveInstanceState(objSaved).stop();
+		// The saved state goes through a parcel, as it does when Android rebuilds the activity
+		Parcel objParcel = Parcel.obtain();
+		objSaved.writeToParcel(objParcel, 0);
+		objParcel.setDataPosition(0);
+		Bundle objRestored = Bundle.CREATOR.createFromParcel(objParcel);
+		objRestored.setClassLoader(UKRDRadioAppHome.class.getClassLoader());
+		UKRDRadioAppHome objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, objController.getIntent()).setup(objRestored).get();
+		objHost.run(Duration.ofSeconds(1));
+		showSchedule(objHome);
+		assertEquals(7, ((ViewFlipper) objHome.findViewById(R.id.scheduleViewFlipper)).getChildCount());
+		assertEquals("Mix Overnight", programme(day(objHome, 0), 0).strName);
+	}
+}
