@@ -102,5 +102,7 @@ public class FeaturesTest {
 		assertEquals(UKRDRadioAppHome.class.getName(), objNext.getComponent().getClassName());
 		assertEquals("sunfm", objNext.getStringExtra("currentStationID"));
 		assertEquals(true, objHome.isFinishing());
+		UKRDRadioAppHome objSunFM = org.robolectric.Robolectric.buildActivity(UKRDRadioAppHome.class, objNext).setup().get();
+		assertEquals("Sun FM - sunshine on the radio.", ((TextView) objSunFM.findViewById(R.id.txtStationTagline)).getText().toString());
 	}
 }
