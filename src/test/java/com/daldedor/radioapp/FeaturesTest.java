@@ -104,5 +104,7 @@ public class FeaturesTest {
 		assertEquals(true, objHome.isFinishing());
 		UKRDRadioAppHome objSunFM = org.robolectric.Robolectric.buildActivity(UKRDRadioAppHome.class, objNext).setup().get();
 		assertEquals("Sun FM - sunshine on the radio.", ((TextView) objSunFM.findViewById(R.id.txtStationTagline)).getText().toString());
+		// Sun FM names no panel colour, so the app's own is used
+		assertEquals(0xFF222222, ((android.graphics.drawable.ColorDrawable) objSunFM.findViewById(R.id.features).getBackground()).getColor());
 	}
 }

@@ -15,6 +15,8 @@ import android.media.MediaPlayer;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
+
+import com.daldedor.lib.FixedViewFlipper;
 import android.widget.Spinner;
 
 import java.time.Duration;
@@ -115,5 +117,27 @@ public class HomeTest {
 		objHost.run(Duration.ofSeconds(1));
 		assertTrue(objHome.isFinishing());
 		assertTrue(shadowOf(objHost.objPlayer.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void tabsSwitchPagesAndPanelsOpenAndClose() {
+		UKRDRadioAppHome objHome = startHome(new Host(), false).get();
+		FixedViewFlipper objPages = (FixedViewFlipper) objHome.findViewById(R.id.mainViewFlipperAboveButtons);
+		int[] arrTabs = {R.id.cmdShowFavourites, R.id.cmdShowSchedule, R.id.cmdShowFeatures, R.id.cmdShowStations, R.id.cmdShowListen};
+		int[] arrPages = {1, 2, 3, 6, 0};
+		for (int intTab = 0; intTab < arrTabs.length; intTab++) {
+			objHome.findViewById(arrTabs[intTab]).performClick();
+			assertEquals(arrPages[intTab], objPages.getDisplayedChild());
+		}
+		int[][] arrPanels = {{R.id.settingsFlipper, R.id.cmdShowSettingsPanel, R.id.cmdHideSettingsPanel},
+				{R.id.onAirFlipper, R.id.cmdShowContactPanel, R.id.cmdHideContactPanel},
+				{R.id.playerFlipper, R.id.cmdShowMusicPanel, R.id.cmdHideMusicPanel}};
+		for (int[] arrPanel : arrPanels) {
+			FixedViewFlipper objPanel = (FixedViewFlipper) objHome.findViewById(arrPanel[0]);
+			objHome.findViewById(arrPanel[1]).performClick();
+			assertEquals(1, objPanel.getDisplayedChild());
+			objHome.findViewById(arrPanel[2]).performClick();
+			assertEquals(0, objPanel.getDisplayedChild());
+		}
 	}
 }

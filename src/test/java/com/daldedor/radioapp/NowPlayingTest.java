@@ -8,16 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +53,16 @@ public class NowPlayingTest {
 		Notification objNotification = shadowOf(objNotifications).getNotification(R.id.notification);
 		assertEquals(strTitle + " - " + text(objHome, R.id.txtPlayerArtist), shadowOf(objNotification).getContentText());
 
+		// The lock screen's controls have the track too
+		java.lang.reflect.Field objField = UKRDRadioPlayerService.class.getDeclaredField("objRemoteControlClientCompat");
+		objField.setAccessible(true);
+		android.media.RemoteControlClient objLockScreen = ((com.daldedor.lib.RemoteControlClientCompat) objField.get(objHost.objPlayer.get())).getActualRemoteControlClient();
+		objField = android.media.RemoteControlClient.class.getDeclaredField("mMetadata");
+		objField.setAccessible(true);
+		android.os.Bundle objMetadata = (android.os.Bundle) objField.get(objLockScreen);
+		assertEquals(strTitle, objMetadata.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_TITLE)));
+		assertEquals(text(objHome, R.id.txtPlayerArtist), objMetadata.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_ARTIST)));
+
 		// The stand-in knows the cover of every track's release but the last one's
 		ImageView objCoverArt = (ImageView) objHome.findViewById(R.id.coverArt);
 		assertEquals(strTitle.equals("Silent Packet"), shadowOf(objCoverArt.getDrawable()).getCreatedFromResId() == R.drawable.ubc_button_blank);
@@ -57,5 +72,21 @@ public class NowPlayingTest {
 			objHost.run(Duration.ofSeconds(1));
 		}
 		assertNotEquals(strTitle, text(objHome, R.id.txtPlayerTitle));
+	}
+
+	@Test
+	public void feedErrorShowsWaitingForTheNextTrack() {
+		Host objHost = new Host();
+		Context objContext = objHost.objApplication;
+		ArrayList<Station> arrStations = Station.loadStations(objContext, false);
+		// Nothing listens on this port
+		Station.getStationByID(arrStations, "mix96").arrTransmitters.get(0).objNowPlaying.intPort = 18099;
+		Intent objIntent = new Intent(objContext, UKRDRadioAppHome.class);
+		objIntent.putExtra("stations", arrStations);
+		objIntent.putExtra(UKRDRadioAppHome.EXTRA_FORCE_START_PLAYING, true);
+		UKRDRadioAppHome objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, objIntent).setup().get();
+		objHost.run(Duration.ofSeconds(3));
+		assertEquals(objHome.getString(R.string.player_waiting_for_next_track), text(objHome, R.id.txtPlayerTitle));
+		assertEquals(View.INVISIBLE, objHome.findViewById(R.id.cmdShowMusicPanel).getVisibility());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -22,6 +23,7 @@ public class SplashTest {
 	@Test
 	public void splashStartsHomeWithTheStationAfterItsTimer() {
 		ActivityController<UKRDRadioApp> objController = Robolectric.buildActivity(UKRDRadioApp.class).setup();
+		assertEquals(0xFF1B1B3A, ((ColorDrawable) objController.get().findViewById(R.id.splash).getBackground()).getColor());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Intent objIntent = shadowOf(objController.get()).getNextStartedActivity();
 		assertEquals(UKRDRadioAppHome.class.getName(), objIntent.getComponent().getClassName());
