@@ -10,10 +10,6 @@ import android.widget.ViewFlipper;
  */
 public class FixedViewFlipper extends ViewFlipper {
 
-	public FixedViewFlipper(Context objContext) {
-		super(objContext);
-	}
-
 	public FixedViewFlipper(Context objContext, AttributeSet objAttrs) {
 		super(objContext, objAttrs);
 	}

@@ -22,11 +22,6 @@ public class MarqueeView extends TextView {
 		}
 	};
 
-	public MarqueeView(Context objContext) {
-		super(objContext);
-		setHorizontallyScrolling(true);
-	}
-
 	public MarqueeView(Context objContext, AttributeSet objAttrs) {
 		super(objContext, objAttrs);
 		setHorizontallyScrolling(true);

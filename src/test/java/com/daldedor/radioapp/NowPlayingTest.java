@@ -43,9 +43,12 @@ public class NowPlayingTest {
 	public void homeNotificationAndCoverArtFollowTheFeed() throws Exception {
 		Host objHost = new Host();
 		UKRDRadioAppHome objHome = HomeTest.startHome(objHost, true).get();
-		objHost.run(Duration.ofSeconds(3));
-
-		String strTitle = text(objHome, R.id.txtPlayerTitle);
+		String strTitle;
+		do {
+			// Read a track that has been showing for a second, with its cover art fetched
+			strTitle = text(objHome, R.id.txtPlayerTitle);
+			objHost.run(Duration.ofSeconds(2));
+		} while (!strTitle.equals(text(objHome, R.id.txtPlayerTitle)));
 		assertTrue(strTitle, TITLES.contains(strTitle));
 		assertTrue(text(objHome, R.id.txtScrollingText).startsWith("On air: Afternoons"));
 		assertEquals(0, objHome.findViewById(R.id.cmdShowMusicPanel).getVisibility());

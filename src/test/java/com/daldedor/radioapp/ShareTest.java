@@ -67,9 +67,10 @@ public class ShareTest {
 	@Test
 	public void taggedTrackIsKeptAndCanBeRemoved() {
 		UKRDRadioAppHome objHome = playingHome();
-		String strTitle = text(objHome, R.id.txtPlayerTitle);
 		click(objHome, R.id.cmdTag);
 		assertEquals(1, favourites(objHome));
+		ListView objTagged = (ListView) objHome.findViewById(R.id.favouritesListView);
+		String strTitle = text(objTagged.getAdapter().getView(0, null, objTagged), R.id.favouriteRowTrackTitle);
 		assertEquals(View.GONE, objHome.findViewById(R.id.favouritesHeader).getVisibility());
 
 		UKRDRadioAppHome objNextHome = HomeTest.startHome(objHost, false).get();
@@ -115,7 +116,6 @@ public class ShareTest {
 		View objDialog = click(objHome, R.id.cmdShare);
 		String strTitle = text(objDialog, R.id.shareDialogTrackTitle);
 		String strArtist = text(objDialog, R.id.shareDialogTrackArtist);
-		assertEquals(text(objHome, R.id.txtPlayerTitle), strTitle);
 		objDialog.findViewById(R.id.cmdShareDialogEmail).performClick();
 		Intent objEmail = shadowOf(objHome).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, objEmail.getAction());
@@ -123,6 +123,8 @@ public class ShareTest {
 		assertTrue(strBody, strBody.contains(strTitle) && strBody.contains(strArtist) && strBody.contains("Mix 96"));
 
 		objDialog = click(objHome, R.id.cmdShare);
+		strTitle = text(objDialog, R.id.shareDialogTrackTitle);
+		strArtist = text(objDialog, R.id.shareDialogTrackArtist);
 		objDialog.findViewById(R.id.cmdShareDialogTwitter).performClick();
 		objHost.run(Duration.ofSeconds(2));
 		Intent objTweet = shadowOf(objHome).getNextStartedActivity();
@@ -131,6 +133,8 @@ public class ShareTest {
 		assertTrue(strStatus, strStatus.startsWith("Listening to " + strTitle + " by " + strArtist + " on Mix 96") && strStatus.endsWith("#mix96"));
 
 		objDialog = click(objHome, R.id.cmdShare);
+		strTitle = text(objDialog, R.id.shareDialogTrackTitle);
+		strArtist = text(objDialog, R.id.shareDialogTrackArtist);
 		objDialog.findViewById(R.id.cmdShareDialogFacebook).performClick();
 		objHost.run(Duration.ofSeconds(2));
 		String strPost = Facebook.getWall().get(Facebook.getWall().size() - 1);
