@@ -56,16 +56,6 @@ public class NowPlayingTest {
 		Notification objNotification = shadowOf(objNotifications).getNotification(R.id.notification);
 		assertEquals(strTitle + " - " + text(objHome, R.id.txtPlayerArtist), shadowOf(objNotification).getContentText());
 
-		// The lock screen's controls have the track too
-		java.lang.reflect.Field objField = UKRDRadioPlayerService.class.getDeclaredField("objRemoteControlClientCompat");
-		objField.setAccessible(true);
-		android.media.RemoteControlClient objLockScreen = ((com.daldedor.lib.RemoteControlClientCompat) objField.get(objHost.objPlayer.get())).getActualRemoteControlClient();
-		objField = android.media.RemoteControlClient.class.getDeclaredField("mMetadata");
-		objField.setAccessible(true);
-		android.os.Bundle objMetadata = (android.os.Bundle) objField.get(objLockScreen);
-		assertEquals(strTitle, objMetadata.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_TITLE)));
-		assertEquals(text(objHome, R.id.txtPlayerArtist), objMetadata.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_ARTIST)));
-
 		// The stand-in knows the cover of every track's release but the last one's
 		ImageView objCoverArt = (ImageView) objHome.findViewById(R.id.coverArt);
 		assertEquals(strTitle.equals("Silent Packet"), shadowOf(objCoverArt.getDrawable()).getCreatedFromResId() == R.drawable.ubc_button_blank);
@@ -75,6 +65,16 @@ public class NowPlayingTest {
 			objHost.run(Duration.ofSeconds(1));
 		}
 		assertNotEquals(strTitle, text(objHome, R.id.txtPlayerTitle));
+
+		// The lock screen's controls, which exist once playing, get each track after that
+		java.lang.reflect.Field objField = UKRDRadioPlayerService.class.getDeclaredField("objRemoteControlClientCompat");
+		objField.setAccessible(true);
+		android.media.RemoteControlClient objLockScreen = ((com.daldedor.lib.RemoteControlClientCompat) objField.get(objHost.objPlayer.get())).getActualRemoteControlClient();
+		objField = android.media.RemoteControlClient.class.getDeclaredField("mMetadata");
+		objField.setAccessible(true);
+		android.os.Bundle objMetadata = (android.os.Bundle) objField.get(objLockScreen);
+		assertEquals(text(objHome, R.id.txtPlayerTitle), objMetadata.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_TITLE)));
+		assertEquals(text(objHome, R.id.txtPlayerArtist), objMetadata.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_ARTIST)));
 	}
 
 	@Test
