@@ -1,6 +1,7 @@
 package com.daldedor.radioapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,11 +16,16 @@ import android.widget.TextView;
 import com.daldedor.lib.FixedViewFlipper;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesTest {
@@ -88,23 +94,59 @@ public class FeaturesTest {
 		assertEquals("http://127.0.0.1:18096/web/mix96/" + arrLinks[intShown] + ".html", objLink.getDataString());
 	}
 
-	@Test
-	public void anotherStationIsPickedFromTheStationsPage() {
-		UKRDRadioAppHome objHome = HomeTest.startHome(objHost, false).get();
-		assertEquals(View.VISIBLE, objHome.findViewById(R.id.cmdShowStations).getVisibility());
+	private static String text(UKRDRadioAppHome objHome, int intID) {
+		return ((TextView) objHome.findViewById(intID)).getText().toString();
+	}
+
+	/**
+	 * Picks a station on the stations page, and goes to the new Home as Android does: the old one
+	 * pauses, the new one starts and resumes, then the old one stops and is destroyed.
+	 */
+	private ActivityController<UKRDRadioAppHome> pick(ActivityController<UKRDRadioAppHome> objFrom, int intStation, String strID) {
+		UKRDRadioAppHome objHome = objFrom.get();
 		objHome.findViewById(R.id.cmdShowStations).performClick();
-		ListView objStations = (ListView) objHome.findViewById(R.id.stationsListView);
+		tap((ListView) objHome.findViewById(R.id.stationsListView), intStation);
+		Intent objNext = shadowOf(objHome).getNextStartedActivity();
+		assertEquals(UKRDRadioAppHome.class.getName(), objNext.getComponent().getClassName());
+		assertEquals(strID, objNext.getStringExtra("currentStationID"));
+		assertEquals(true, objHome.isFinishing());
+		objFrom.pause();
+		ActivityController<UKRDRadioAppHome> objTo = Robolectric.buildActivity(UKRDRadioAppHome.class, objNext).setup();
+		objFrom.stop().destroy();
+		return objTo;
+	}
+
+	/**
+	 * Waits, within a track's length, for Home to show a track of the feed, and its show.
+	 */
+	private void assertShowsFeed(UKRDRadioAppHome objHome, List<String> arrTitles, String strShow) {
+		for (int intWait = 0; intWait < 25 && !arrTitles.contains(text(objHome, R.id.txtPlayerTitle)); intWait++) {
+			objHost.run(Duration.ofSeconds(1));
+		}
+		assertTrue(text(objHome, R.id.txtPlayerTitle), arrTitles.contains(text(objHome, R.id.txtPlayerTitle)));
+		assertTrue(text(objHome, R.id.txtScrollingText), text(objHome, R.id.txtScrollingText).startsWith("On air: " + strShow));
+	}
+
+	@Test
+	public void anotherStationIsPickedFromTheStationsPage() throws Exception {
+		ActivityController<UKRDRadioAppHome> objMix96 = HomeTest.startHome(objHost, true);
+		assertEquals(View.VISIBLE, objMix96.get().findViewById(R.id.cmdShowStations).getVisibility());
+		ListView objStations = (ListView) objMix96.get().findViewById(R.id.stationsListView);
 		assertEquals(2, objStations.getAdapter().getCount());
 		View objRow = objStations.getAdapter().getView(1, null, objStations);
 		assertEquals("Sun FM", ((TextView) objRow.findViewById(R.id.stationRowName)).getText().toString());
-		tap(objStations, 1);
-		Intent objNext = shadowOf(objHome).getNextStartedActivity();
-		assertEquals(UKRDRadioAppHome.class.getName(), objNext.getComponent().getClassName());
-		assertEquals("sunfm", objNext.getStringExtra("currentStationID"));
-		assertEquals(true, objHome.isFinishing());
-		UKRDRadioAppHome objSunFM = org.robolectric.Robolectric.buildActivity(UKRDRadioAppHome.class, objNext).setup().get();
+
+		ActivityController<UKRDRadioAppHome> objSunFMController = pick(objMix96, 1, "sunfm");
+		UKRDRadioAppHome objSunFM = objSunFMController.get();
 		assertEquals("Sun FM - sunshine on the radio.", ((TextView) objSunFM.findViewById(R.id.txtStationTagline)).getText().toString());
 		// Sun FM names no panel colour, so the app's own is used
 		assertEquals(0xFF222222, ((android.graphics.drawable.ColorDrawable) objSunFM.findViewById(R.id.features).getBackground()).getColor());
+		objHost.run(Duration.ofSeconds(2));
+		assertEquals(DataSource.toDataSource("http://127.0.0.1:18096/stream/sunfm-48.mp3"), shadowOf(HomeTest.player(objHost)).getDataSource());
+		// Now playing follows the new station's feed
+		assertShowsFeed(objSunFM, Arrays.asList("Bright Morning", "Noon Glow"), "Sunrise");
+
+		UKRDRadioAppHome objBack = pick(objSunFMController, 0, "mix96").get();
+		assertShowsFeed(objBack, NowPlayingTest.TITLES, "Afternoons");
 	}
 }

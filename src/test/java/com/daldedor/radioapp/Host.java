@@ -23,9 +23,12 @@ import org.robolectric.shadows.util.DataSource;
 import standin.StationServer;
 
 /**
- * The part of Android that Robolectric leaves to its caller: it creates the app's two services,
- * binds them for whoever asks, delivers the intents started for them, and tells the MediaPlayer
- * what each station's streams hold (Robolectric's MediaPlayer decodes no audio).
+ * The part of Android that Robolectric leaves to its caller, done as the platform does it: it
+ * creates the started player service and binds it for whoever asks, delivers the intents started
+ * for it, and tells the MediaPlayer what each station's streams hold (Robolectric's MediaPlayer
+ * decodes no audio). The now-playing service is only ever bound: it is created on the first bind
+ * and destroyed when its last client unbinds, so the next bind creates a new one. An unbind
+ * does not call onServiceDisconnected, which Android calls only when the service's process dies.
  */
 public class Host {
 
@@ -48,19 +51,19 @@ public class Host {
 
 	public final Application objApplication = RuntimeEnvironment.getApplication();
 	public final ServiceController<UKRDRadioPlayerService> objPlayer;
-	public final ServiceController<UKRDRadioNowPlayingService> objNowPlaying;
 
 	public Host() {
 		// As the platform does for an app whose target is API 12 or lower: its AsyncTasks run in
 		// parallel (the schedule's display task waits on the EPG task).
 		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		objPlayer = Robolectric.buildService(UKRDRadioPlayerService.class).create();
-		objNowPlaying = Robolectric.buildService(UKRDRadioNowPlayingService.class).create();
 		ShadowApplication objShadow = shadowOf(objApplication);
 		objShadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(objApplication, UKRDRadioPlayerService.class),
 				new ComponentName(objApplication, UKRDRadioPlayerService.class), objPlayer.get().onBind(null));
-		objShadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(objApplication, UKRDRadioNowPlayingService.class),
-				new ComponentName(objApplication, UKRDRadioNowPlayingService.class), objNowPlaying.get().onBind(null));
+		objShadow.setUnbindServiceCallsOnServiceDisconnected(false);
+		// Any other service (the now-playing one) is bound as the platform binds a service that
+		// nobody started: Robolectric creates it on bind and destroys it on the last unbind.
+		System.setProperty("robolectric.bindRealServices", "true");
 		for (Station objStation : Station.loadStations(objApplication, false)) {
 			for (Transmitter objTransmitter : objStation.arrTransmitters) {
 				addStream(objTransmitter.strStream);

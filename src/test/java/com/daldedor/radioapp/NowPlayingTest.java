@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
 
-	private static final List<String> TITLES = Arrays.asList("Loopback Love", "One Two Seven", "Silent Packet");
+	static final List<String> TITLES = Arrays.asList("Loopback Love", "One Two Seven", "Silent Packet");
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {

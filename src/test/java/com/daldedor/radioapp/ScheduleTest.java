@@ -50,9 +50,6 @@ public class ScheduleTest {
 		for (int intWait = 0; intWait < 40 && objDays.getChildCount() == 0; intWait++) {
 			objHost.run(Duration.ofMillis(500));
 		}
-		// Robolectric's ViewAnimator does not wrap the index when the first day is added, as the
-		// platform's does: show the first day, where the platform leaves it.
-		if (objDays.getChildCount() > 0 && objDays.getDisplayedChild() >= objDays.getChildCount() - 6) objDays.setDisplayedChild(0);
 		return objHome;
 	}
 
@@ -60,13 +57,8 @@ public class ScheduleTest {
 		return (ListView) ((ViewFlipper) objHome.findViewById(R.id.scheduleViewFlipper)).getChildAt(intDay);
 	}
 
-	/**
-	 * The header's last text (Robolectric's TextSwitcher loses track of which of its two views
-	 * shows, so both are read).
-	 */
 	private static String header(UKRDRadioAppHome objHome) {
-		TextSwitcher objHeader = (TextSwitcher) objHome.findViewById(R.id.scheduleHeader);
-		return ((TextView) objHeader.getChildAt(0)).getText() + "|" + ((TextView) objHeader.getChildAt(1)).getText();
+		return ((TextView) ((TextSwitcher) objHome.findViewById(R.id.scheduleHeader)).getCurrentView()).getText().toString();
 	}
 
 	private static boolean headerShows(UKRDRadioAppHome objHome, int intDay) {
@@ -94,6 +86,7 @@ public class ScheduleTest {
 		UKRDRadioAppHome objHome = showSchedule(HomeTest.startHome(objHost, false).get());
 		ViewFlipper objDays = (ViewFlipper) objHome.findViewById(R.id.scheduleViewFlipper);
 		assertEquals(7, objDays.getChildCount());
+		assertEquals(0, objDays.getDisplayedChild());
 		assertEquals(6, day(objHome, 0).getAdapter().getCount());
 		assertEquals("Mix Overnight", programme(day(objHome, 0), 0).strName);
 		assertTrue(header(objHome), headerShows(objHome, 0));

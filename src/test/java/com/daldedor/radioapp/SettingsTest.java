@@ -46,8 +46,11 @@ public class SettingsTest {
 
 	@Test
 	public void chosenTransmitterIsPlayedAndQualityChoiceIsKept() throws Exception {
-		UKRDRadioAppHome objHome = HomeTest.startHome(objHost, true).get();
+		ActivityController<UKRDRadioAppHome> objHomeController = HomeTest.startHome(objHost, true);
+		UKRDRadioAppHome objHome = objHomeController.get();
 		Intent objOpen = open(objHome, R.id.cmdShowSettings);
+		// Settings covers Home, which Android pauses and stops (the pause unbinds the player)
+		objHomeController.pause().stop();
 		ActivityController<Settings> objController = Robolectric.buildActivity(Settings.class, objOpen).setup();
 		objHost.run(Duration.ofMillis(500));
 		Settings objSettings = objController.get();
@@ -60,8 +63,12 @@ public class SettingsTest {
 		objHost.run(Duration.ofMillis(500));
 		assertTrue(objQuality.isChecked());
 		objSettings.findViewById(R.id.cmdHideSettings).performClick();
+		assertTrue(objSettings.isFinishing());
 
-		objHome.onActivityResult(UKRDRadioAppHome.REQUEST_SETTINGS, android.app.Activity.RESULT_CANCELED, null);
+		// Back on Home: it restarts, gets Settings' result, then resumes
+		objHomeController.restart();
+		shadowOf(objHome).receiveResult(objOpen, shadowOf(objSettings).getResultCode(), shadowOf(objSettings).getResultIntent());
+		objHomeController.resume();
 		objHost.run(Duration.ofSeconds(2));
 		assertEquals(DataSource.toDataSource("http://127.0.0.1:18096/stream/mix96-north-128.mp3"), shadowOf(HomeTest.player(objHost)).getDataSource());
 	}
