@@ -94,10 +94,6 @@ public class FeaturesTest {
 		assertEquals("http://127.0.0.1:18096/web/mix96/" + arrLinks[intShown] + ".html", objLink.getDataString());
 	}
 
-	private static String text(UKRDRadioAppHome objHome, int intID) {
-		return ((TextView) objHome.findViewById(intID)).getText().toString();
-	}
-
 	/**
 	 * Picks a station on the stations page, and goes to the new Home as Android does: the old one
 	 * pauses, the new one starts and resumes, then the old one stops and is destroyed.
@@ -120,11 +116,11 @@ public class FeaturesTest {
 	 * Waits, within a track's length, for Home to show a track of the feed, and its show.
 	 */
 	private void assertShowsFeed(UKRDRadioAppHome objHome, List<String> arrTitles, String strShow) {
-		for (int intWait = 0; intWait < 25 && !arrTitles.contains(text(objHome, R.id.txtPlayerTitle)); intWait++) {
+		for (int intWait = 0; intWait < 25 && !arrTitles.contains(NowPlayingTest.text(objHome, R.id.txtPlayerTitle)); intWait++) {
 			objHost.run(Duration.ofSeconds(1));
 		}
-		assertTrue(text(objHome, R.id.txtPlayerTitle), arrTitles.contains(text(objHome, R.id.txtPlayerTitle)));
-		assertTrue(text(objHome, R.id.txtScrollingText), text(objHome, R.id.txtScrollingText).startsWith("On air: " + strShow));
+		assertTrue(NowPlayingTest.text(objHome, R.id.txtPlayerTitle), arrTitles.contains(NowPlayingTest.text(objHome, R.id.txtPlayerTitle)));
+		assertTrue(NowPlayingTest.text(objHome, R.id.txtScrollingText), NowPlayingTest.text(objHome, R.id.txtScrollingText).startsWith("On air: " + strShow));
 	}
 
 	@Test

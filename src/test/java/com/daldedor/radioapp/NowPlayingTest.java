@@ -35,7 +35,7 @@ public class NowPlayingTest {
 		Host.startStandIn();
 	}
 
-	private static String text(UKRDRadioAppHome objHome, int intID) {
+	static String text(UKRDRadioAppHome objHome, int intID) {
 		return ((TextView) objHome.findViewById(intID)).getText().toString();
 	}
 
