@@ -151,7 +151,7 @@ public class StationServer {
 
 	/**
 	 * One client: it names its feed, then gets the track playing now and each one after, a line
-	 * per write (the app reads each line with a new reader, so lines never go out together).
+	 * per write.
 	 */
 	private void feed(Socket objSocket) {
 		try (Socket objClient = objSocket) {
@@ -244,6 +244,7 @@ public class StationServer {
 		DateTimeFormatter objRFC822 = DateTimeFormatter.RFC_1123_DATE_TIME;
 		StringBuilder objXML = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n");
 		objXML.append("<title>").append(xml(strStation)).append(" news</title>\n<link>").append(strBase).append("/web/").append(strStation).append("/news.html</link>\n<ttl>15</ttl>\n");
+		objXML.append("<image>\n<url>").append(strBase).append("/img/").append(xml(strStation)).append("-logo.png</url>\n<title>").append(xml(strStation)).append(" news</title>\n<link>").append(strBase).append("/web/").append(strStation).append("/news.html</link>\n</image>\n");
 		int intItem = 0;
 		for (String[] arrRow : rows("news.tsv")) {
 			if (!arrRow[0].equals(strStation)) continue;

@@ -83,6 +83,9 @@ public class Google {
 			Log.e(TAG_NAME, "Error executing POST (protocol)");
 		} catch (IOException e) {
 			Log.e(TAG_NAME, "Error executing POST (io)");
+		} finally {
+			// Closes the response's stream and the connection with the client
+			objClient.getConnectionManager().shutdown();
 		}
 		return "";
 	}

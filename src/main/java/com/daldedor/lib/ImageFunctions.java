@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 public class ImageFunctions {
@@ -40,8 +41,8 @@ public class ImageFunctions {
 		String strCachedImageFilename = "";
 		
 		if (blnCache) {
-			// Attempt to use cached version of image if it exists:
-			strCachedImageFilename = StringFunctions.SHA512(strImageURL);
+			// Attempt to use cached version of image if it exists (each size is cached on its own):
+			strCachedImageFilename = StringFunctions.SHA512(strImageURL + " " + intMaximumWidth + "x" + intMaximumHeight);
 			
 			File objDir = objContext.getFilesDir();
 			File objCacheFile = new File(objDir, strCachedImageFilename);
@@ -91,12 +92,15 @@ public class ImageFunctions {
 							// the image is already shown.
 							FileOutputStream objOut = objContext.openFileOutput(strCachedImageFilename, Context.MODE_PRIVATE);
 
-							// Compress to PNG (lossless, so the quality argument is ignored):
-							objDownloadedImage.compress(Bitmap.CompressFormat.PNG, 0, objOut);
+							try {
+								// Compress to PNG (lossless, so the quality argument is ignored):
+								objDownloadedImage.compress(Bitmap.CompressFormat.PNG, 0, objOut);
 
-							// Flush and close the OutputStream:
-							objOut.flush();
-							objOut.close();
+								// Flush the OutputStream:
+								objOut.flush();
+							} finally {
+								objOut.close();
+							}
 						} catch (Exception e) {
 							Log.e(TAG_NAME, "Error opening cache file for output: " + e.toString());
 						}
@@ -134,7 +138,12 @@ public class ImageFunctions {
 		
 		try {
 			objImageURL = new URL(strImageURL);
-			objDownloadedImage = BitmapFactory.decodeStream(objImageURL.openStream());
+			InputStream objIn = objImageURL.openStream();
+			try {
+				objDownloadedImage = BitmapFactory.decodeStream(objIn);
+			} finally {
+				objIn.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG_NAME, "Error decoding image file: " + e.toString());
 			objDownloadedImage = null;
@@ -162,7 +171,12 @@ public class ImageFunctions {
 				objImageURL = new URL(strImageURL);
 				
 				Log.d(TAG_NAME, "Downloading CML image: " + objImageURL);
-				objBitmapInitial = BitmapFactory.decodeStream(objImageURL.openStream());
+				InputStream objIn = objImageURL.openStream();
+				try {
+					objBitmapInitial = BitmapFactory.decodeStream(objIn);
+				} finally {
+					objIn.close();
+				}
 			} else {
 				// Image is hosted remotely (externally to CML):
 				objImageURL = new URL(strImageURL);
@@ -171,7 +185,12 @@ public class ImageFunctions {
 				// The first pass reads only the dimensions. A second stream is opened below
 				// because this one is consumed.
 				objBitmapFactoryOptions.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(objImageURL.openStream(), null, objBitmapFactoryOptions);
+				InputStream objIn = objImageURL.openStream();
+				try {
+					BitmapFactory.decodeStream(objIn, null, objBitmapFactoryOptions);
+				} finally {
+					objIn.close();
+				}
 
 				int intSampleSize = 1;
 				if (intMaximumWidth > 0 && intMaximumHeight > 0) {
@@ -182,7 +201,12 @@ public class ImageFunctions {
 				objBitmapFactoryOptions.inSampleSize = intSampleSize;
 				
 				Log.d(TAG_NAME, "Downloading image: " + objImageURL);
-				objBitmapInitial = BitmapFactory.decodeStream(objImageURL.openStream(), null, objBitmapFactoryOptions);
+				objIn = objImageURL.openStream();
+				try {
+					objBitmapInitial = BitmapFactory.decodeStream(objIn, null, objBitmapFactoryOptions);
+				} finally {
+					objIn.close();
+				}
 			}
 			
 			// When both maxima are positive, the result is always exactly intMaximumWidth x

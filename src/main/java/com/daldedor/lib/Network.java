@@ -44,6 +44,8 @@ public class Network {
 	}
 	
 	public void setOnConnectionTypeChangeListener(OnConnectionTypeChangeListener objListener) {
+		// A listener set again replaces the previous one and its receiver
+		unsetOnConnectionTypeChangeListener();
 		objOnConnectionTypeChangeListener = objListener;
 		objBroadcastReceiver = new BroadcastReceiver() {
 			public void onReceive(Context objContext, Intent objIntent) {
@@ -69,12 +71,19 @@ public class Network {
 				}
 				
 				if (intLastConnectionType == CONNECTION_TYPE_NO_CONNECTION) {
-					// Wait a second and check again:
-					try {Thread.sleep(1000L);} catch (InterruptedException e) {}
-					intLastConnectionType = getConnectionType();
-				}
-				
-				if (intCurrentConnectionType != intLastConnectionType) {
+					// Wait a second and check again, without holding up the main thread. Until
+					// then the type stays as it was.
+					intLastConnectionType = intCurrentConnectionType;
+					objHandler.postDelayed(new Runnable() {
+						public void run() {
+							int intTypeBeforeCheck = intLastConnectionType;
+							intLastConnectionType = getConnectionType();
+							if (intTypeBeforeCheck != intLastConnectionType) {
+								delayedSendNetworkChange();
+							}
+						}
+					}, 1000);
+				} else if (intCurrentConnectionType != intLastConnectionType) {
 					delayedSendNetworkChange();
 					Log.d(Network.TAG_NAME, "BroadcastReceiver, onReceive() - New connection type: " + intLastConnectionType);
 				} else {
@@ -91,6 +100,7 @@ public class Network {
 	public void unsetOnConnectionTypeChangeListener() {
 		if (objBroadcastReceiver != null) {
 			objContext.unregisterReceiver(objBroadcastReceiver);
+			objBroadcastReceiver = null;
 		}
 	}
 	

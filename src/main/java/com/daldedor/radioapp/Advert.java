@@ -109,8 +109,11 @@ public class Advert implements Parcelable {
 			objImageButton.setOnClickListener(new View.OnClickListener() {						
 				@Override
 				public void onClick(View v) {
-					Intent objBrowser = new Intent(Intent.ACTION_VIEW,Uri.parse(strLinkURL));
-					objContext.startActivity(objBrowser);
+					// An advert without a link opens nothing
+					if (strLinkURL != null && !strLinkURL.equals("")) {
+						Intent objBrowser = new Intent(Intent.ACTION_VIEW,Uri.parse(strLinkURL));
+						objContext.startActivity(objBrowser);
+					}
 				}
 			});
 		}

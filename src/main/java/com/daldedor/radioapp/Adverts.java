@@ -4,8 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.daldedor.lib.Log;
+import com.daldedor.lib.XMLFunctions;
 import com.daldedor.radioapp.station.Carousel;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -53,14 +56,16 @@ public class Adverts implements Parcelable {
 	}
 	public Adverts(String strAdvertXMLURL) {
 		// Main constructor
-		if (strAdvertXMLURL != "") {
+		if (strAdvertXMLURL != null && !strAdvertXMLURL.equals("")) {
+			HttpURLConnection objHUC = null;
 			try {
 				URL objUrl = new URL(strAdvertXMLURL);
-				HttpURLConnection objHUC = (HttpURLConnection)objUrl.openConnection();
+				objHUC = (HttpURLConnection)objUrl.openConnection();
 				objHUC.setConnectTimeout(5000);
 				objHUC.connect(); 
 				DocumentBuilderFactory objBuilderFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder objBuilder = objBuilderFactory.newDocumentBuilder(); 
+				objBuilder.setEntityResolver(XMLFunctions.NO_EXTERNAL_ENTITIES);
 				InputSource objInputSource = new InputSource(objHUC.getInputStream());
 				Document objAdvertXML = objBuilder.parse(objInputSource);
 				NodeList arrAdvertNodes;
@@ -88,13 +93,14 @@ public class Adverts implements Parcelable {
 						}
 					}
 				}
-				objHUC.disconnect();
 			} catch (DOMException e) {				
 				Log.e("Adverts()", "DOM exception loading advert XML: " + e.code);
 				e.printStackTrace();
 			} catch (Exception e) {				
 				Log.e("Adverts()", "Unknown exception loading advert XML");
 				e.printStackTrace();
+			} finally {
+				if (objHUC != null) objHUC.disconnect();
 			}
 		}		
 	}
@@ -123,11 +129,14 @@ public class Adverts implements Parcelable {
 	 * Loads the advert slides from more than one location
 	 */
 	public void loadAdditionalCarousel(Carousel objCarousel) {
+		InputStream objIn = null;
 		try {
 			URL objUrl = new URL(objCarousel.strXMLURL);
 			DocumentBuilderFactory objBuilderFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder objBuilder = objBuilderFactory.newDocumentBuilder(); 
-			Document objAdvertXML = objBuilder.parse(new InputSource(objUrl.openStream()));
+			objBuilder.setEntityResolver(XMLFunctions.NO_EXTERNAL_ENTITIES);
+			objIn = objUrl.openStream();
+			Document objAdvertXML = objBuilder.parse(new InputSource(objIn));
 			Advert objAdvert;
 			int intSlidesAddedFromCurrentCarousel = 0;
 			// Retrieve carousel details
@@ -151,6 +160,12 @@ public class Adverts implements Parcelable {
 		} catch (Exception e) {				
 			Log.e("Adverts()", "Unknown exception loading carousel XML");
 			e.printStackTrace();
+		} finally {
+			try {
+				if (objIn != null) objIn.close();
+			} catch (IOException e) {
+				// Nothing left to release
+			}
 		}		
 	}
 	

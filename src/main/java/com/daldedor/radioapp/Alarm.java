@@ -137,8 +137,9 @@ public class Alarm implements Parcelable {
 				strResult = "One-off " + strName + " set for " + objDFTime.format(objCalendar.getTime());
 			}
 		} else {
-			// Cancel the alarm
+			// Cancel the alarm, and the five-minute warning that a programme alarm has
 			objAlarmManagerService.cancel(objSender);
+			objAlarmManagerService.cancel(PendingIntent.getBroadcast(objContext, (int)objAlarm.intID + 100000, new Intent(objContext, AlarmHandler.class), PendingIntent.FLAG_CANCEL_CURRENT));
 		}
 		return strResult;
 		// TODO: Use Toast to tell the user that the alarm has been set
@@ -199,6 +200,10 @@ public class Alarm implements Parcelable {
 			objCalendar.set(Calendar.HOUR_OF_DAY, this.intHour);
 			objCalendar.set(Calendar.MINUTE, this.intMinute);
 			objCalendar.set(Calendar.SECOND, 0);
+			// An alarm set for a programme fires at the programme's own start
+			if (this.dtAbsolute != null) {
+				objCalendar.setTime(this.dtAbsolute);
+			}
 			SimpleDateFormat objDFTime = new SimpleDateFormat("h:mma");
 			if (this.blnRepeats) {
 				Resources objResources = objContext.getResources();

@@ -204,7 +204,7 @@ public class AlarmEdit extends SlideInActivity {
 		    	if (strResult == "") {
 		    		strResult = getResources().getString(strType.equalsIgnoreCase("!alarm")?R.string.alarm_no_alarm:R.string.sleep_no_alarm);
 		    	}
-	    		Toast objToast = Toast.makeText(AlarmEdit.getContext(), strResult, 5000);
+	    		Toast objToast = Toast.makeText(AlarmEdit.getContext(), strResult, Toast.LENGTH_LONG);
 	    		objToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 10);
 	    		objToast.show();	    		
 		    	finish();				

@@ -56,8 +56,9 @@ public class AlarmHandler extends BroadcastReceiver {
 		
 		Log.d(TAG_NAME, "handleAlarm()");		
 		
+		DbAdapter objDbAdapter = null;
 		try {
-			DbAdapter objDbAdapter = new DbAdapter(objContext);
+			objDbAdapter = new DbAdapter(objContext);
 	    	objDbAdapter.open();
 			
 			// The extras must carry the alarm id. A missing id or a missing alarm row throws and
@@ -182,12 +183,13 @@ public class AlarmHandler extends BroadcastReceiver {
 				Alarm.updateAlarm(objAlarm, objContext);
 				objDbAdapter.saveAlarm(objAlarm);
 			}
-			
-			objDbAdapter.close();
 		}
 		catch(Exception e) {
 			Log.e(TAG_NAME, e.toString());
 			StackTraceLogger.logExceptionStackTrace(e, TAG_NAME);
+		}
+		finally {
+			if (objDbAdapter != null) objDbAdapter.close();
 		}
 		
 		Log.d(TAG_NAME, "END handleAlarm()");

@@ -17,6 +17,8 @@ import android.widget.Toast;
 import com.daldedor.lib.facebook.FacebookConnector;
 import com.daldedor.radioapp.station.Transmitter;
 
+import java.util.regex.Pattern;
+
 /**
  * Settings screen for one station: transmitter choice, the high-quality stream flag and Facebook
  * logout. It expects the station, the transmitter index and the quality flag as intent extras.
@@ -127,7 +129,7 @@ public class Settings extends SlideInActivity {
                        // This strips a "<station name> (…)" wrapper. With station name "Example",
                        // "Example (North)" becomes "North", and names in any other form stay
                        // whole.
-                       arrTransmitters[intCount] = objTransmitter.strName.replaceAll("(?m)^" + objCurrentStation.strName + " \\((.*?)\\)$", "$1");
+                       arrTransmitters[intCount] = objTransmitter.strName.replaceAll("(?m)^" + Pattern.quote(objCurrentStation.strName) + " \\((.*?)\\)$", "$1");
                    }                   	
 
                    ArrayAdapter<String> objAdapter = new ArrayAdapter<String>(Settings.getContext(), android.R.layout.simple_spinner_item, arrTransmitters);
@@ -214,7 +216,8 @@ public class Settings extends SlideInActivity {
 	        @Override
 	        public void onItemSelected(AdapterView<?> objParent, View objSelectedView, int intPosition, long intID) {
 	        	// A database connection is opened and closed for every selection, keyed by station
-	        	// ID and transmitter position.
+	        	// ID and transmitter position. The field keeps the choice for the next resume.
+	        	intTransmitterToListenTo = intPosition;
 	        	DbAdapter objDbAdapter = new DbAdapter(Settings.getContext());
 	        	objDbAdapter.open();
 	        	objDbAdapter.setStationTransmitter(objCurrentStation.strID, intPosition);

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.daldedor.lib.ImageFunctions;
 import com.daldedor.lib.Log;
 import com.daldedor.lib.StackTraceLogger;
+import com.daldedor.lib.XMLFunctions;
 import com.daldedor.radioapp.epg.Feed;
 import com.daldedor.radioapp.epg.Programme;
 import com.daldedor.radioapp.station.Carousel;
@@ -152,28 +153,36 @@ public class Station implements Parcelable {
 	        	FileOutputStream objOut = objContext.openFileOutput(strXMLFilename + ".tmp", Context.MODE_PRIVATE);
 	            BufferedWriter objWriter = new BufferedWriter(new OutputStreamWriter(objOut));
 	    
-	            while (true) {
-	                String strLine = objReader.readLine();
-	                if (strLine == null) break;
-	                objWriter.write(strLine);
+	            try {
+		            while (true) {
+		                String strLine = objReader.readLine();
+		                if (strLine == null) break;
+		                objWriter.write(strLine);
+		                objWriter.newLine();
+		            }
+	            } finally {
+		            objReader.close();
+		            objIn.close();
+		            objWriter.close();
+		            objOut.close();
+		            objHUC.disconnect();
 	            }
-	            
-	            objReader.close();
-	            objIn.close();
-	            objWriter.close();
-	            objOut.close();
 	
 	        	DocumentBuilderFactory objBuilderFactory = DocumentBuilderFactory.newInstance();
 	        	
 	        	DocumentBuilder objBuilder = objBuilderFactory.newDocumentBuilder();
+	        	objBuilder.setEntityResolver(XMLFunctions.NO_EXTERNAL_ENTITIES);
 	        	Document objStationXML;
 
                 boolean blnOK = true;
 
                 try {
                     FileInputStream objCachedXMLFile = objContext.openFileInput(strXMLFilename + ".tmp");
-                    objStationXML = objBuilder.parse(objCachedXMLFile);
-                    objCachedXMLFile.close();
+                    try {
+                        objStationXML = objBuilder.parse(objCachedXMLFile);
+                    } finally {
+                        objCachedXMLFile.close();
+                    }
                     objStationXML.normalize();
 
                     NodeList arrStationNodes = objStationXML.getElementsByTagName("station");
@@ -277,18 +286,22 @@ public class Station implements Parcelable {
         	DocumentBuilderFactory objBuilderFactory = DocumentBuilderFactory.newInstance();
 
         	DocumentBuilder objBuilder = objBuilderFactory.newDocumentBuilder();
+        	objBuilder.setEntityResolver(XMLFunctions.NO_EXTERNAL_ENTITIES);
         	Document objStationXML;
+        	InputStream objStationsIn = null;
 
             try {
 
-                FileInputStream objCachedXMLFile = objActivity.openFileInput(strXMLFilename);
-                objStationXML = objBuilder.parse(objCachedXMLFile);
-                objCachedXMLFile.close();
+                objStationsIn = objActivity.openFileInput(strXMLFilename);
+                objStationXML = objBuilder.parse(objStationsIn);
 
             } catch (FileNotFoundException ex) {
                 // Fall back on the bundled raw xml resource
                 int intStationsResource = objActivity.getResources().getIdentifier(strXMLFilename.substring(0, strXMLFilename.lastIndexOf('.')), "raw", objActivity.getPackageName());
-                objStationXML = objBuilder.parse(objActivity.getResources().openRawResource(intStationsResource));
+                objStationsIn = objActivity.getResources().openRawResource(intStationsResource);
+                objStationXML = objBuilder.parse(objStationsIn);
+            } finally {
+                if (objStationsIn != null) objStationsIn.close();
             }
 
             NodeList arrStationNodes = objStationXML.getElementsByTagName("station");

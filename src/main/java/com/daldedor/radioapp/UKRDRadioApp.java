@@ -93,6 +93,13 @@ public class UKRDRadioApp extends Activity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash (back, or a rotation that makes a new one) drops its pending home page
+        objHandler.removeCallbacks(objLoadHomePageRunnable);
+        super.onDestroy();
+    }
+
     private void loadStations() {
     	arrStations = Station.loadStations(getContext(), true);	// Get the most up to date data
     	objCurrentStation = Station.getStationForPackage(getContext(), arrStations);

@@ -929,6 +929,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 		Log.d("UKRDRadioAppHome", "onDestroy()");
 		super.onDestroy();
 		unbindDrawables(findViewById(R.id.home));
+		objDbAdapter.close();
 		System.gc();
 	}
 
@@ -2310,6 +2311,11 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 					Toast.makeText(UKRDRadioAppHome.getContext(),
 							R.string.favourites_unable_to_load,
 							Toast.LENGTH_SHORT).show();
+					try {
+						objFileInput.close();
+					} catch (IOException e) {
+						// Nothing left to release
+					}
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -2497,7 +2503,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 	public static boolean showPlayOptions(NowPlayingItem objNowPlayingItem) {
 		// A null item never has play options. Otherwise the artist's ID or name decides.
 		return (objNowPlayingItem != null)
-				&& ((objNowPlayingItem.objTrack.objArtist.intID > 0) || (objNowPlayingItem.objTrack.objArtist.strName != ""));
+				&& ((objNowPlayingItem.objTrack.objArtist.intID > 0) || (!"".equals(objNowPlayingItem.objTrack.objArtist.strName)));
 	}
 
 	private void updateNowPlayingShow() {
@@ -2985,8 +2991,6 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 					UKRDRadioAppHome.getContext(), R.anim.slide_right_out_no_fade));
 			objFlipper.setDisplayedChild(0);
 		}
-		// Closing any panel resets the current main view to VIEW_LISTEN.
-		intMainViewCurrentlyDisplayed = VIEW_LISTEN;
 	}
 
 	private void addShowHideListeners() {
@@ -3285,12 +3289,12 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 						Programme objCurrentProgramme = objCurrentStation.getCurrentProgramme();
 						if ((objCurrentProgramme != null)
 								&& (objCurrentProgramme.strSMS != null)
-								&& (objCurrentProgramme.strSMS != "")) {
+								&& (!objCurrentProgramme.strSMS.equals(""))) {
 							strSMS = objCurrentProgramme.strSMS;
 							// A programme with its own SMS number uses its own prefix, or none at
 							// all, and never the station prefix.
 							if ((objCurrentProgramme.strSMSPrefix != null)
-									&& (objCurrentProgramme.strSMSPrefix != "")) {
+									&& (!objCurrentProgramme.strSMSPrefix.equals(""))) {
 								strSMSPrefix = objCurrentProgramme.strSMSPrefix;
 							} else {
 								strSMSPrefix = "";
@@ -3338,7 +3342,8 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 				UKRDRadioAppHome.getContext(), 0, new Intent(SENT), 0);
 		PendingIntent objDeliveredPendingIntent = PendingIntent
 				.getBroadcast(UKRDRadioAppHome.getContext(), 0, new Intent(DELIVERED), 0);
-		// Receivers are registered on each send and show the send and delivery results as toasts.
+		// Receivers are registered on each send and show the send and delivery results as toasts,
+		// each once: a receiver unregisters itself when its result arrives.
 		registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context objContext, Intent objIntent) {
@@ -3368,6 +3373,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 							+ " Radio off");
 					break;
 				}
+				unregisterReceiver(this);
 			}
 		}, new IntentFilter(SENT));
 		registerReceiver(new BroadcastReceiver() {
@@ -3379,6 +3385,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 							getString(R.string.sms_delivered)).toString());
 					break;
 				}
+				unregisterReceiver(this);
 			}
 		}, new IntentFilter(DELIVERED));
 		// The SMS dialog closes only when the send call returns normally. On an error it stays
@@ -3501,9 +3508,9 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 				blnUpdatingAds = true;
 				View objMainBackground = findViewById(R.id.mainAreaBackground);
 				// Waits, polling every second, until the advert area is laid out with a non-zero
-				// size.
-				while (objMainBackground == null
-						|| (objMainBackground.getWidth() == 0 && objMainBackground
+				// size. A layout without that area, or a closing page, has nothing to wait for.
+				while (objMainBackground != null && !isFinishing()
+						&& (objMainBackground.getWidth() == 0 && objMainBackground
 								.getHeight() == 0)) {
 					Log.d("UKRDRadioAppHome",
 							"homeGetAdverts->doInBackground(): Waiting for advert area to appear on device");
@@ -3689,15 +3696,14 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 			intShowAdvertAttempts++;
 			// Allows up to four more tries, a second apart, when the flipper is not in the layout.
 			// intShowAdvertAttempts is never reset, so the limit covers the whole life of the
-			// activity.
+			// activity. The wait is posted, so the main thread never sleeps.
 			if (intShowAdvertAttempts < 5) {
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					// Deliberate no action
-				}
-				homeGetAdverts objGetAdvertsAsync = new homeGetAdverts();
-				objGetAdvertsAsync.execute();
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						homeGetAdverts objGetAdvertsAsync = new homeGetAdverts();
+						objGetAdvertsAsync.execute();
+					}
+				}, 1000);
 			}
 		}
 		Log.d("UKRDRadioAppHome", "END displayAdverts()");

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.daldedor.lib.Log;
 import com.daldedor.lib.StackTraceLogger;
+import com.daldedor.lib.XMLFunctions;
 import com.daldedor.radioapp.station.transmitter.NowPlaying;
 import com.daldedor.radioapp.station.transmitter.NowPlayingItem;
 
@@ -84,7 +85,7 @@ public class UKRDRadioNowPlayingService extends Service {
 	/*
 	 * The client this service is communicating with
 	 */
-	private Messenger objClientMessenger;
+	private volatile Messenger objClientMessenger;
 	
 	/*
 	 * The messenger that receives messages from the client
@@ -99,12 +100,13 @@ public class UKRDRadioNowPlayingService extends Service {
 	/*
 	 * The Socket object to make the IO socket connections
 	 */
-	private Socket objSocket;
+	private volatile Socket objSocket;
 	
 	/*
-	 * This object is used for the processing thread
+	 * This object is used for the processing thread. An XML thread that is no longer this one
+	 * stops, so a new setup never leaves two of them polling.
 	 */
-	private Thread objThread;
+	private volatile Thread objThread;
 	
 	/*
 	 * Upon destruction of the service
@@ -319,13 +321,14 @@ public class UKRDRadioNowPlayingService extends Service {
 			if (objUrl != null) {
 				String strLastTrackSleptFor = "";
 				
-				// Loop so long as the client is registered/bound
-				while (objClientMessenger != null) {
+				// Loop so long as the client is registered/bound, and no newer thread has taken over
+				while (objClientMessenger != null && objThread == Thread.currentThread()) {
 					// Fetch the XML from the web
 					intSleep = (objNowPlaying.intUpdate * 1000); // seconds -> milliseconds
 					
+					HttpURLConnection objHUC = null;
 					try {
-						HttpURLConnection objHUC = (HttpURLConnection)objUrl.openConnection();
+						objHUC = (HttpURLConnection)objUrl.openConnection();
 						objHUC.setConnectTimeout(5 * 1000); // 5 seconds
 						
 						objHUC.connect();
@@ -337,6 +340,7 @@ public class UKRDRadioNowPlayingService extends Service {
 							objBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 						} catch (ParserConfigurationException e) {}
 						DocumentBuilder objBuilder = objBuilderFactory.newDocumentBuilder();
+						objBuilder.setEntityResolver(XMLFunctions.NO_EXTERNAL_ENTITIES);
 						
 						InputSource objInputSource = new InputSource(objHUC.getInputStream());
 						Document objDocument = objBuilder.parse(objInputSource);
@@ -344,7 +348,7 @@ public class UKRDRadioNowPlayingService extends Service {
 						
 						if (arrNowPlayingNodes.getLength() == 1) {
 							 NowPlayingItem objNowPlayingItem = new NowPlayingItem(arrNowPlayingNodes);
-							 if (objNowPlayingItem.objTrack.strTitle != "") {
+							 if (!objNowPlayingItem.objTrack.strTitle.equals("")) {
 								 Log.d(TAG_NAME,"Retrieved ok, "+objNowPlayingItem.objTrack.strTitle+" - "+objNowPlayingItem.objTrack.objArtist.strName);
 								 sendMessageToClient(objNowPlayingItem);
 								 // A title that differs from a previous non-empty one means a new
@@ -368,8 +372,6 @@ public class UKRDRadioNowPlayingService extends Service {
 							intSleep = SLEEP_AFTER_XML_ERROR;
 							 Log.d(TAG_NAME,"<nowplaying> tag not found, sleeping for "+SLEEP_AFTER_XML_ERROR / 1000+"s...");
 						}
-						
-						objHUC.disconnect();
 					} catch (DOMException e) {
 						intSleep = SLEEP_AFTER_XML_ERROR;
 						Log.e(TAG_NAME,"DOM exception loading now playing XML: "+e.code);
@@ -383,6 +385,8 @@ public class UKRDRadioNowPlayingService extends Service {
 						Log.e(TAG_NAME,"Unknown exception loading now playing XML, sleeping for "+SLEEP_AFTER_XML_ERROR / 1000+"s...");
 						StackTraceLogger.logExceptionStackTrace(e,TAG_NAME);
 						sendMessageToClient(MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML);
+					} finally {
+						if (objHUC != null) objHUC.disconnect();
 					}
 					
 					// Sleep for the interval chosen above
@@ -437,13 +441,14 @@ public class UKRDRadioNowPlayingService extends Service {
 						objWrite.println(objNowPlaying.strSocketServerFeedName);
 	
 						String strLine = "";
+						// One reader for the connection, so lines that arrive together are all read
+						BufferedReader objIn = new BufferedReader(new InputStreamReader(objSocket.getInputStream()));
 						
 						// Do so long as the socket is connected; it will close whenever it's
 						// feeling badly about itself
 						while (objSocket.isConnected() && !objSocket.isClosed() && strLine != null) {
 							try {
 								// Read from the data stream
-								BufferedReader objIn = new BufferedReader(new InputStreamReader(objSocket.getInputStream()));
 								strLine = objIn.readLine();
 								if (strLine != null) {
 									try {
@@ -463,9 +468,11 @@ public class UKRDRadioNowPlayingService extends Service {
 								}
 							} catch (IOException e) {
 								// There was actually an error reading from the socket, so
-								// we have to go around again and attempt reconnection
+								// we have to go around again and attempt reconnection: the
+								// socket is closed below
 								Log.e(TAG_NAME,"Error reading from socket: "+e.toString());
 								sendMessageToClient(MESSAGE_OUT_ERROR_SOCKET_IO_ERROR,"Reading");
+								strLine = null;
 							}
 						}
 						
@@ -534,13 +541,14 @@ public class UKRDRadioNowPlayingService extends Service {
 			if (objUrl != null) {
 				String strLastTrackSleptFor = "";
 				
-				// Loop so long as the client is registered/bound
-				while (objClientMessenger != null) {
+				// Loop so long as the client is registered/bound, and no newer thread has taken over
+				while (objClientMessenger != null && objThread == Thread.currentThread()) {
 					// Fetch the XML from the web
 					intSleep = (10 * 1000);  // seconds -> milliseconds
 					
+					HttpURLConnection objHUC = null;
 					try {
-						HttpURLConnection objHUC = (HttpURLConnection)objUrl.openConnection();
+						objHUC = (HttpURLConnection)objUrl.openConnection();
 						objHUC.setConnectTimeout(5 * 1000); // 5 seconds
 						
 						objHUC.connect();
@@ -552,6 +560,7 @@ public class UKRDRadioNowPlayingService extends Service {
 							objBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 						} catch (ParserConfigurationException e) {}
 						DocumentBuilder objBuilder = objBuilderFactory.newDocumentBuilder();
+						objBuilder.setEntityResolver(XMLFunctions.NO_EXTERNAL_ENTITIES);
 						
 						InputSource objInputSource = new InputSource(objHUC.getInputStream());
 						Document objDocument = objBuilder.parse(objInputSource);
@@ -581,13 +590,14 @@ public class UKRDRadioNowPlayingService extends Service {
 						}
 						
 						sendMessageToClient(objNowPlayingItem);
-						objHUC.disconnect();
 					} catch (DOMException e) {
 						Log.e(TAG_NAME,"DOM exception loading advert XML: "+e.code);
 						sendMessageToClient(MESSAGE_OUT_ERROR_UNABLE_TO_PARSE_XML);
 					} catch (Exception e) {
 						Log.e(TAG_NAME,"Unknown exception loading advert XML");
 						sendMessageToClient(MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML);
+					} finally {
+						if (objHUC != null) objHUC.disconnect();
 					}
 					
 					// Sleep for the interval chosen above

@@ -288,11 +288,11 @@ public class UKRDRadioPlayerService extends Service {
 			AudioManager.OnAudioFocusChangeListener audioFocusChangeListener = null;
 			if(Build.VERSION.SDK_INT >= 8) {
 
-				// The listener and its service reference are static and created once per process.
-				// Later calls return the same listener, still bound to the first service passed.
+				// The listener is static and created once per process. Its service reference follows
+				// the latest service passed, so a service created again gets the focus changes.
 				// Below SDK 8 this returns null.
+				UKRD_RADIO_PLAYER_SERVICE = objRadioPlayerService;
 				if(AUDIO_FOCUS_CHANGE_LISTENER == null) {
-					UKRD_RADIO_PLAYER_SERVICE = objRadioPlayerService;
 					AUDIO_FOCUS_CHANGE_LISTENER = new AudioManager.OnAudioFocusChangeListener() {
 						@Override
 						public void onAudioFocusChange(int intFocusChange) {
@@ -677,6 +677,9 @@ public class UKRDRadioPlayerService extends Service {
 
 		// remove network listener
 		this.objNetwork.unsetOnConnectionTypeChangeListener();
+
+		// and the call listener
+		this.objTelManager.listen(this.objPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 
@@ -694,20 +697,20 @@ public class UKRDRadioPlayerService extends Service {
 				if(this.objMediaPlayerHigh != null) {
 					if(this.objMediaPlayerHigh.isPlaying()) {
 						this.objMediaPlayerHigh.stop();
-						this.releaseAudioFocus();
-						// The lock is not reference counted, so one release undoes any number of
-						// acquires.
-						this.objWifiLock.release();
 					}
+					// Released for a paused player too. The lock is not reference counted, so one
+					// release undoes any number of acquires.
+					this.releaseAudioFocus();
+					this.objWifiLock.release();
 					this.objMediaPlayerHigh.release();
 					this.objMediaPlayerHigh = null;
 				}
 				if(this.objMediaPlayerLow != null) {
 					if(this.objMediaPlayerLow.isPlaying()) {
 						this.objMediaPlayerLow.stop();
-						this.releaseAudioFocus();
-						this.objWifiLock.release();
 					}
+					this.releaseAudioFocus();
+					this.objWifiLock.release();
 					this.objMediaPlayerLow.release();
 					this.objMediaPlayerLow = null;
 				}
@@ -804,7 +807,7 @@ public class UKRDRadioPlayerService extends Service {
 		if(this.objNowPlayingItem == null
 		   || (
 			   this.objNowPlayingItem.objTrack.objArtist.intID <= 0
-			   && this.objNowPlayingItem.objTrack.objArtist.strName == ""
+			   && "".equals(this.objNowPlayingItem.objTrack.objArtist.strName)
 		   )
 		) {
 			strNotification = this.objCurrentStation.strName
@@ -1028,6 +1031,8 @@ public class UKRDRadioPlayerService extends Service {
 						private float dblVolume = 0;
 						@Override public void run() {
 							MediaPlayer objMediaPlayer = UKRDRadioPlayerService.this.getCurrentMediaPlayer();
+							// The players are gone (exit or release): nothing is left to fade in
+							if(objMediaPlayer == null) { return; }
 							objMediaPlayer.setVolume(this.dblVolume, this.dblVolume);
 							if(this.dblVolume < 1) {
 								// Steps of 0.05 every 500 ms take about 20 steps, roughly ten
@@ -1192,6 +1197,8 @@ public class UKRDRadioPlayerService extends Service {
 								}
 								objMediaPlayer.stop();
 								objMediaPlayer.reset();
+								// A reset player must be prepared again before it can start
+								setCurrentSetup(false);
 							}
 						} catch(Exception e) {}
 					}
@@ -1276,196 +1283,200 @@ public class UKRDRadioPlayerService extends Service {
 		 * setting up the service.
 		 */
 		public void run() {
+			// One setup at a time: two threads would each find no player and create one, and
+			// the flags they share would race.
+			synchronized(UKRDRadioPlayerService.this) {
 
-			// the first thing we need to do is start the now playing service
-			setupNowPlayingService();
+				// the first thing we need to do is start the now playing service
+				setupNowPlayingService();
 
-			// Before we start, are we OK for creating a player, if we're
-			// not playing, we needn't bother...
-			if(!blnStartPlayingWhenSetup && !blnResumePlayingAfterRestarting) {
-				// Without a play request no player is prepared. The client is told it is ready and
-				// the stopped notification is shown.
-				showNotification(getText(R.string.player_stopped) + " " + objCurrentStation.strName);
-				sendMessageToClient(MESSAGE_OUT_PLAYER_READY);
+				// Before we start, are we OK for creating a player, if we're
+				// not playing, we needn't bother...
+				if(!blnStartPlayingWhenSetup && !blnResumePlayingAfterRestarting) {
+					// Without a play request no player is prepared. The client is told it is ready and
+					// the stopped notification is shown.
+					showNotification(getText(R.string.player_stopped) + " " + objCurrentStation.strName);
+					sendMessageToClient(MESSAGE_OUT_PLAYER_READY);
 
-				// otherwise, we'd better do something
-			} else {
+					// otherwise, we'd better do something
+				} else {
 
-				// We need to know the connection type if at this point
-				// we don't know it...
-				if((intCurrentConnectionType == -1) || (intCurrentConnectionType == 0)) {
-					// A value of -1 (never known) or 0 is re-read from Network. Any other known
-					// type is kept until the change listener updates it.
-					intCurrentConnectionType = objNetwork.getConnectionType();
-				}
+					// We need to know the connection type if at this point
+					// we don't know it...
+					if((intCurrentConnectionType == -1) || (intCurrentConnectionType == 0)) {
+						// A value of -1 (never known) or 0 is re-read from Network. Any other known
+						// type is kept until the change listener updates it.
+						intCurrentConnectionType = objNetwork.getConnectionType();
+					}
 
-				Log.d(TAG_NAME, " -> Connection: " + intCurrentConnectionType);
+					Log.d(TAG_NAME, " -> Connection: " + intCurrentConnectionType);
 
-				// Does the user always want high quality streams for some reason?
-				boolean blnAlwaysHighQuality = getSharedPreferences(
-				"UKRDRadioAppPreferences", Context.MODE_PRIVATE).getBoolean(
-				"alwaysUseHighQualityStreams", false);
+					// Does the user always want high quality streams for some reason?
+					boolean blnAlwaysHighQuality = getSharedPreferences(
+					"UKRDRadioAppPreferences", Context.MODE_PRIVATE).getBoolean(
+					"alwaysUseHighQualityStreams", false);
 
-				String strStream;
-				switch(intCurrentConnectionType) {
-					case 1: // mobile
-						if(blnAlwaysHighQuality) {
+					String strStream;
+					switch(intCurrentConnectionType) {
+						case 1: // mobile
+							if(blnAlwaysHighQuality) {
+								strStream = objCurrentStation.arrTransmitters.get(
+								intTransmitterToListenTo).strStream;
+								sendMessageToClient(MESSAGE_OUT_HIGH_QUALITY);
+								showNotification(getText(R.string.stream_always_high_quality));
+							} else {
+								strStream = objCurrentStation.arrTransmitters.get(
+								intTransmitterToListenTo).strStreamLow;
+								sendMessageToClient(MESSAGE_OUT_LOW_QUALITY);
+								showNotification(getText(R.string.stream_using_low_quality));
+							}
+
+							break;
+						case 2: // WiFi
 							strStream = objCurrentStation.arrTransmitters.get(
 							intTransmitterToListenTo).strStream;
 							sendMessageToClient(MESSAGE_OUT_HIGH_QUALITY);
-							showNotification(getText(R.string.stream_always_high_quality));
-						} else {
-							strStream = objCurrentStation.arrTransmitters.get(
-							intTransmitterToListenTo).strStreamLow;
-							sendMessageToClient(MESSAGE_OUT_LOW_QUALITY);
-							showNotification(getText(R.string.stream_using_low_quality));
-						}
+							if(blnAlwaysHighQuality) {
+								showNotification(getText(R.string.stream_always_high_quality));
+							} else {
+								showNotification(getText(R.string.stream_using_high_quality));
+							}
+							break;
+						// For any type other than 1 or 2 the thread ends before touching a player.
+						// Setup stays false, so a later play request asks the client for the station
+						// again.
+						default:
+							sendMessageToClient(MESSAGE_OUT_ERROR_NO_CONNECTION);
+							UKRDRadioPlayerService.this.showNotification(UKRDRadioPlayerService.this.getText(R.string.stream_err_no_connection_short));
+							return;
+					}
 
-						break;
-					case 2: // WiFi
-						strStream = objCurrentStation.arrTransmitters.get(
-						intTransmitterToListenTo).strStream;
-						sendMessageToClient(MESSAGE_OUT_HIGH_QUALITY);
-						if(blnAlwaysHighQuality) {
-							showNotification(getText(R.string.stream_always_high_quality));
-						} else {
-							showNotification(getText(R.string.stream_using_high_quality));
+					// if the stream comes from the stream host, add the app
+					// version and name for stat reporting...
+					if(strStream.indexOf("stats.radio.example") > 0) {
+						try {
+							// The match needs the host text after index 0, which any URL with a scheme
+							// satisfies. The parameters are appended with "?", which assumes the
+							// stream URL has no query yet. On failure the stream is used unchanged.
+							strStream += "?aa="
+							+ URLEncoder.encode(getPackageManager().getPackageInfo(getPackageName(), 0).versionName, "UTF-8")
+							+ "&an="
+							+ URLEncoder.encode(getString(R.string.app_name), "UTF-8");
+						} catch(Exception e) {
+							Log.e(TAG_NAME, "Error: " + e.toString());
 						}
-						break;
-					// For any type other than 1 or 2 the thread ends before touching a player.
-					// Setup stays false, so a later play request asks the client for the station
-					// again.
-					default:
-						sendMessageToClient(MESSAGE_OUT_ERROR_NO_CONNECTION);
-						UKRDRadioPlayerService.this.showNotification(UKRDRadioPlayerService.this.getText(R.string.stream_err_no_connection_short));
-						return;
-				}
+					}
 
-				// if the stream comes from the stream host, add the app
-				// version and name for stat reporting...
-				if(strStream.indexOf("stats.radio.example") > 0) {
 					try {
-						// The match needs the host text after index 0, which any URL with a scheme
-						// satisfies. The parameters are appended with "?", which assumes the
-						// stream URL has no query yet. On failure the stream is used unchanged.
-						strStream += "?aa="
-						+ URLEncoder.encode(getPackageManager().getPackageInfo(getPackageName(), 0).versionName, "UTF-8")
-						+ "&an="
-						+ URLEncoder.encode(getString(R.string.app_name), "UTF-8");
-					} catch(Exception e) {
-						Log.e(TAG_NAME, "Error: " + e.toString());
-					}
-				}
 
-				try {
+						MediaPlayer objMediaPlayer = getCurrentMediaPlayer();
 
-					MediaPlayer objMediaPlayer = getCurrentMediaPlayer();
+						// Start things up
+						if(objMediaPlayer == null) {
+							// Listeners are attached only when a player is first created. A reused
+							// player keeps them and is only stopped and reset below.
+							objMediaPlayer = new MediaPlayer();
 
-					// Start things up
-					if(objMediaPlayer == null) {
-						// Listeners are attached only when a player is first created. A reused
-						// player keeps them and is only stopped and reset below.
-						objMediaPlayer = new MediaPlayer();
+							// bind helper methods to run on different MediaPlayer events
+							objMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+								@Override
+								public void onPrepared(MediaPlayer objMediaPlayer) {
 
-						// bind helper methods to run on different MediaPlayer events
-						objMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-							@Override
-							public void onPrepared(MediaPlayer objMediaPlayer) {
-
-								// A connection change can swap the current type while this player
-								// was still preparing. Only the player matching the current type
-								// may mark the stream as set up and start it. A stale player only
-								// prompts the client to resend the station.
-								if((intCurrentConnectionType == 2 && objMediaPlayer.equals(objMediaPlayerHigh))
-																														|| (intCurrentConnectionType != 2 && objMediaPlayer.equals(objMediaPlayerLow))) {
-									// Only mark that the current stream is ready IF the
-									// media player we've just tried to prepare is for the
-									// current media stream type.
-									setCurrentSetup(true);
-									if(!blnStartPlayingWhenSetup && !blnResumePlayingAfterRestarting) {
-										// All we came here for really was to show high quality and low quality alerts...
-										sendMessageToClient(MESSAGE_OUT_PLAYER_READY);
-										if(objRemoteControlClientCompat != null) {
-											objRemoteControlClientCompat.setPlaybackState(
-											RemoteControlClientCompat.PLAYSTATE_STOPPED);
+									// A connection change can swap the current type while this player
+									// was still preparing. Only the player matching the current type
+									// may mark the stream as set up and start it. A stale player only
+									// prompts the client to resend the station.
+									if((intCurrentConnectionType == 2 && objMediaPlayer.equals(objMediaPlayerHigh))
+																															|| (intCurrentConnectionType != 2 && objMediaPlayer.equals(objMediaPlayerLow))) {
+										// Only mark that the current stream is ready IF the
+										// media player we've just tried to prepare is for the
+										// current media stream type.
+										setCurrentSetup(true);
+										if(!blnStartPlayingWhenSetup && !blnResumePlayingAfterRestarting) {
+											// All we came here for really was to show high quality and low quality alerts...
+											sendMessageToClient(MESSAGE_OUT_PLAYER_READY);
+											if(objRemoteControlClientCompat != null) {
+												objRemoteControlClientCompat.setPlaybackState(
+												RemoteControlClientCompat.PLAYSTATE_STOPPED);
+											}
+										} else {
+											blnResumePlayingAfterRestarting = false;
+											startPlayer();
 										}
-									} else {
-										blnResumePlayingAfterRestarting = false;
-										startPlayer();
+									} else if(!blnUserStoppedPlayer) {
+
+										MediaPlayer objOtherMediaPlayer = getCurrentMediaPlayer();
+										try{
+											if(objOtherMediaPlayer==null || !objOtherMediaPlayer.isPlaying()) {
+												// This sends code 100 to the client. Outgoing 100 is
+												// MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER,
+												// so the client receives it as that request.
+												sendMessageToClient(MESSAGE_IN_CURRENT_STATION_AND_TRANSMITTER);
+											}
+										}catch(Exception e) {}
 									}
-								} else if(!blnUserStoppedPlayer) {
-
-									MediaPlayer objOtherMediaPlayer = getCurrentMediaPlayer();
-									try{
-										if(objOtherMediaPlayer==null || !objOtherMediaPlayer.isPlaying()) {
-											// This sends code 100 to the client. Outgoing 100 is
-											// MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER,
-											// so the client receives it as that request.
-											sendMessageToClient(MESSAGE_IN_CURRENT_STATION_AND_TRANSMITTER);
-										}
-									}catch(Exception e) {}
 								}
-							}
-						});
+							});
 					
-						objMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-							@Override
-							public boolean onError(MediaPlayer objMediaPlayer, int intWhat, int intExtra) {
-								if((intWhat == MediaPlayer.MEDIA_ERROR_UNKNOWN)
-									&& (intExtra == MediaPlayer.MEDIA_ERROR_IO)
-								) {
-									// we lost connection, try and reconnect...
-									Handler objDelay = new Handler();
-									// Only the unknown/IO error pair counts as a lost connection.
-									// After one second the client is asked to resend the station,
-									// which restarts setup. Returning true marks the error
-									// handled, so no completion callback follows. Other errors
-									// return false.
-									objDelay.postDelayed(new Runnable() { public void run() {
-										sendMessageToClient(MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER);
-									}}, 1000);
-									return true;
+							objMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+								@Override
+								public boolean onError(MediaPlayer objMediaPlayer, int intWhat, int intExtra) {
+									if((intWhat == MediaPlayer.MEDIA_ERROR_UNKNOWN)
+										&& (intExtra == MediaPlayer.MEDIA_ERROR_IO)
+									) {
+										// we lost connection, try and reconnect...
+										Handler objDelay = new Handler();
+										// Only the unknown/IO error pair counts as a lost connection.
+										// After one second the client is asked to resend the station,
+										// which restarts setup. Returning true marks the error
+										// handled, so no completion callback follows. Other errors
+										// return false.
+										objDelay.postDelayed(new Runnable() { public void run() {
+											sendMessageToClient(MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER);
+										}}, 1000);
+										return true;
+									}
+									return false;
 								}
-								return false;
-							}
-						});
+							});
 
-					} else {
-						// Send message to the client
-						if(objMediaPlayer.isPlaying()) {
-							if(objRemoteControlClientCompat != null) {
-								objRemoteControlClientCompat.setPlaybackState(
-								RemoteControlClientCompat.PLAYSTATE_BUFFERING);
+						} else {
+							// Send message to the client
+							if(objMediaPlayer.isPlaying()) {
+								if(objRemoteControlClientCompat != null) {
+									objRemoteControlClientCompat.setPlaybackState(
+									RemoteControlClientCompat.PLAYSTATE_BUFFERING);
+								}
+								sendMessageToClient(MESSAGE_OUT_RECONNECTING);
+								objMediaPlayer.stop();
+								// After a reconnect the now playing service is sent the transmitter
+								// details again.
+								sendTransmitterDetailsToNowPlayingService();
 							}
-							sendMessageToClient(MESSAGE_OUT_RECONNECTING);
-							objMediaPlayer.stop();
-							// After a reconnect the now playing service is sent the transmitter
-							// details again.
-							sendTransmitterDetailsToNowPlayingService();
+							// Reset returns the player to idle, which setDataSource requires, whether
+							// or not it was playing.
+							objMediaPlayer.reset();
 						}
-						// Reset returns the player to idle, which setDataSource requires, whether
-						// or not it was playing.
-						objMediaPlayer.reset();
+
+						// Set the data source
+						objMediaPlayer.setDataSource(strStream);
+
+						// Setup the player (notification bar and player)
+						String strBuffering = (String) getText(R.string.player_service_connecting)
+											  + " " + objCurrentStation.strName + "...";
+
+						showNotification(strBuffering);
+						// The player must be stored as current before prepareAsync. Otherwise the
+						// identity check in onPrepared (1252) would treat it as stale.
+						setCurrentMediaPlayer(objMediaPlayer);
+						// Preparation finishes asynchronously in onPrepared. Until then setup stays
+						// false, so play requests ask the client for the station.
+						objMediaPlayer.prepareAsync();
+					} catch(Exception e) {
+						Log.e(TAG_NAME, "Error: Unable to start player");
+						StackTraceLogger.logExceptionStackTrace(e,TAG_NAME);
+						sendMessageToClient(MESSAGE_OUT_ERROR_UNABLE_TO_PLAY);
 					}
-
-					// Set the data source
-					objMediaPlayer.setDataSource(strStream);
-
-					// Setup the player (notification bar and player)
-					String strBuffering = (String) getText(R.string.player_service_connecting)
-										  + " " + objCurrentStation.strName + "...";
-
-					showNotification(strBuffering);
-					// The player must be stored as current before prepareAsync. Otherwise the
-					// identity check in onPrepared (1252) would treat it as stale.
-					setCurrentMediaPlayer(objMediaPlayer);
-					// Preparation finishes asynchronously in onPrepared. Until then setup stays
-					// false, so play requests ask the client for the station.
-					objMediaPlayer.prepareAsync();
-				} catch(Exception e) {
-					Log.e(TAG_NAME, "Error: Unable to start player");
-					StackTraceLogger.logExceptionStackTrace(e,TAG_NAME);
-					sendMessageToClient(MESSAGE_OUT_ERROR_UNABLE_TO_PLAY);
 				}
 			}
 		}

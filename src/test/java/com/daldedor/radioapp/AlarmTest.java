@@ -9,6 +9,8 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Message;
+import android.os.Messenger;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -84,6 +86,9 @@ public class AlarmTest {
 
 		fire(objAlarm);
 		assertTrue(HomeTest.player(objHost).isPlaying());
+		// Exit while it fades in: the fade stops with the player
+		new Messenger(objHost.objPlayer.get().onBind(null)).send(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_EXIT));
+		objHost.run(Duration.ofSeconds(1));
 	}
 
 	@Test

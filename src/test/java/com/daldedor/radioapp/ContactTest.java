@@ -60,7 +60,7 @@ public class ContactTest {
 	}
 
 	/** Today's schedule: no programme on air, or one with its own contact numbers. */
-	private static void onAirNow(UKRDRadioAppHome objHome, boolean blnProgramme) throws Exception {
+	private static Programme onAirNow(UKRDRadioAppHome objHome, boolean blnProgramme) throws Exception {
 		Programme objProgramme = new Programme();
 		objProgramme.dtStart = new Date(System.currentTimeMillis() - 60000);
 		objProgramme.dtEnd = new Date(System.currentTimeMillis() + 3600000);
@@ -76,6 +76,7 @@ public class ContactTest {
 		Station objStation = (Station) objField.get(objHome);
 		objStation.arrSchedulePerDay = new ArrayList<Feed>();
 		objStation.arrSchedulePerDay.add(objToday);
+		return objProgramme;
 	}
 
 	@Test
@@ -112,6 +113,18 @@ public class ContactTest {
 		ShadowSmsManager.TextSmsParams objSent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("07700900096", objSent.getDestinationAddress());
 		assertEquals("MIX Play some Port Eighty", objSent.getText());
+		// The send's result is shown once, and its receiver goes
+		objHome.sendBroadcast(new Intent("SMS_SENT"));
+		objHost.run(Duration.ofMillis(300));
+		assertEquals(0, shadowOf(objHost.objApplication).getReceiversForIntent(new Intent("SMS_SENT")).size());
+
+		// A programme on air with an empty number leaves the text to the station
+		onAirNow(objHome, true).strSMS = new String("");
+		objHome.findViewById(R.id.cmdSMS).performClick();
+		objDialog = dialog(objHome, "fragment_sms_dialog");
+		((EditText) objDialog.findViewById(R.id.SMSText)).setText("Hi");
+		objDialog.findViewById(R.id.SMSSend).performClick();
+		assertEquals("07700900096", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 
 		// A programme on air with its own number takes the text, with its own prefix
 		onAirNow(objHome, true);

@@ -59,6 +59,10 @@ public class FeaturesTest {
 		assertEquals(2, objItems.getAdapter().getCount());
 		View objRow = objItems.getAdapter().getView(1, null, objItems);
 		assertEquals("Council approves new park & ride", ((TextView) objRow.findViewById(R.id.rssRowTitle)).getText().toString());
+		// A row showing a thumbnail, reused for an item without one, shows none
+		((com.daldedor.radioapp.rss.Item) objItems.getAdapter().getItem(0)).objThumbnailDrawable = new android.graphics.drawable.ColorDrawable(0xFF00FF00);
+		View objRecycled = objItems.getAdapter().getView(1, objItems.getAdapter().getView(0, null, objItems), objItems);
+		assertEquals(null, ((android.widget.ImageView) objRecycled.findViewById(R.id.rssRowImage)).getDrawable());
 		tap(objItems, 1);
 		assertEquals("http://127.0.0.1:18096/web/mix96/news/2.html", loaded(objHome));
 		objHome.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);

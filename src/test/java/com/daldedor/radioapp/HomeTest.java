@@ -11,7 +11,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
@@ -110,13 +116,25 @@ public class HomeTest {
 
 	@Test
 	public void exitStopsThePlayerAndClosesHome() throws Exception {
+		// A player service that came and went before this one
+		Robolectric.buildService(UKRDRadioPlayerService.class).create().destroy();
 		Host objHost = new Host();
 		UKRDRadioAppHome objHome = startHome(objHost, true).get();
 		assertTrue(player(objHost).isPlaying());
+		// A passing loss of audio focus pauses this service's player
+		AudioManager objAudio = (AudioManager) objHome.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager.OnAudioFocusChangeListener objFocus = shadowOf(objAudio).getLastAudioFocusRequest().listener;
+		objFocus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertFalse(player(objHost).isPlaying());
 		assertTrue(shadowOf(objHome).clickMenuItem(R.id.menuExit));
 		objHost.run(Duration.ofSeconds(1));
 		assertTrue(objHome.isFinishing());
 		assertTrue(shadowOf(objHost.objPlayer.get()).isStoppedBySelf());
+		// Paused or not, the player lets go of the audio focus and the WiFi lock
+		assertEquals(objFocus, shadowOf(objAudio).getLastAbandonedAudioFocusListener());
+		java.lang.reflect.Field objField = UKRDRadioPlayerService.class.getDeclaredField("objWifiLock");
+		objField.setAccessible(true);
+		assertFalse(((WifiManager.WifiLock) objField.get(objHost.objPlayer.get())).isHeld());
 	}
 
 	@Test
@@ -139,5 +157,31 @@ public class HomeTest {
 			objHome.findViewById(arrPanel[2]).performClick();
 			assertEquals(0, objPanel.getDisplayedChild());
 		}
+		// A panel closed over Features leaves Listen a tap away
+		objHome.findViewById(R.id.cmdShowFeatures).performClick();
+		objHome.findViewById(R.id.cmdShowMusicPanel).performClick();
+		objHome.findViewById(R.id.cmdHideMusicPanel).performClick();
+		objHome.findViewById(R.id.cmdShowListen).performClick();
+		assertEquals(0, objPages.getDisplayedChild());
+	}
+
+	@Test
+	public void lostConnectionLeavesTheScreenFreeAndPlaySetsUpAgain() throws Exception {
+		Host objHost = new Host();
+		UKRDRadioAppHome objHome = startHome(objHost, true).get();
+		assertTrue(player(objHost).isPlaying());
+		shadowOf((ConnectivityManager) objHome.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		long lngStart = System.nanoTime();
+		objHome.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.nanoTime() - lngStart < 500000000L);
+		objHost.run(Duration.ofSeconds(3));
+		assertFalse(player(objHost).isPlaying());
+
+		// Play, still with no connection, sets the stream up again and finds no connection
+		new Messenger(objHost.objPlayer.get().onBind(null)).send(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_PLAY));
+		objHost.run(Duration.ofSeconds(2));
+		NotificationManager objNotifications = (NotificationManager) objHome.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(objHome.getText(R.string.stream_err_no_connection_short), shadowOf(shadowOf(objNotifications).getNotification(R.id.notification)).getContentText());
 	}
 }

@@ -1,6 +1,7 @@
 package com.daldedor.radioapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,19 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.daldedor.radioapp.station.transmitter.NowPlayingItem;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +84,48 @@ public class NowPlayingTest {
 		android.os.Bundle objMetadata = (android.os.Bundle) objField.get(objLockScreen);
 		assertEquals(text(objHome, R.id.txtPlayerTitle), objMetadata.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_TITLE)));
 		assertEquals(text(objHome, R.id.txtPlayerArtist), objMetadata.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_ARTIST)));
+	}
+
+	@Test
+	public void feedItemsKeepNoonAndOfferNothingForAnEmptyArtist() throws Exception {
+		NowPlayingItem objItem = new NowPlayingItem(new JSONObject("{\"type\":\"nowplaying\",\"startTime\":\"2024-05-01 12:30:00\",\"track\":{\"title\":\"\",\"artist\":{\"name\":\"\"}}}"));
+		assertEquals(12, objItem.dtStartTime.getHours());
+		assertFalse(UKRDRadioAppHome.showPlayOptions(objItem));
+	}
+
+	/**
+	 * A feed of this test's own, on a free port: it sends two tracks in one write, then resets
+	 * the connection, and counts the connections the app makes.
+	 */
+	@Test
+	public void linesThatArriveTogetherAreAllShownAndAResetConnectionIsMadeAgain() throws Exception {
+		String strFirst = "{\"type\":\"nowplaying\",\"show\":{\"id\":1004,\"title\":\"Afternoons\"},\"track\":{\"id\":5001,\"title\":\"Loopback Love\",\"artist\":{\"id\":301,\"name\":\"The Examples\"}}}";
+		String strSecond = strFirst.replace("5001", "5002").replace("Loopback Love", "One Two Seven");
+		try (ServerSocket objFeed = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Thread objServer = new Thread(() -> {
+				try (Socket objClient = objFeed.accept()) {
+					new BufferedReader(new InputStreamReader(objClient.getInputStream())).readLine();
+					objClient.getOutputStream().write((strFirst + "\n" + strSecond + "\n").getBytes("UTF-8"));
+					Thread.sleep(3000);
+					objClient.setSoLinger(true, 0);
+				} catch (Exception e) {
+					// The test fails on what the app shows
+				}
+			});
+			objServer.start();
+			Host objHost = new Host();
+			ArrayList<Station> arrStations = Station.loadStations(objHost.objApplication, false);
+			Station.getStationByID(arrStations, "mix96").arrTransmitters.get(0).objNowPlaying.intPort = objFeed.getLocalPort();
+			Intent objIntent = new Intent(objHost.objApplication, UKRDRadioAppHome.class);
+			objIntent.putExtra("stations", arrStations);
+			objIntent.putExtra(UKRDRadioAppHome.EXTRA_FORCE_START_PLAYING, true);
+			UKRDRadioAppHome objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, objIntent).setup().get();
+			objHost.run(Duration.ofSeconds(2));
+			assertEquals("One Two Seven", text(objHome, R.id.txtPlayerTitle));
+			objServer.join();
+			objFeed.setSoTimeout(8000);
+			objFeed.accept().close();
+		}
 	}
 
 	@Test

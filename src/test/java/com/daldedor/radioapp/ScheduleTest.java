@@ -2,6 +2,7 @@ package com.daldedor.radioapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,9 @@ import com.daldedor.radioapp.epg.Programme;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 import org.junit.BeforeClass;
@@ -112,7 +115,11 @@ public class ScheduleTest {
 		Programme objProgramme = programme(objTomorrow, 3);
 		assertEquals(View.VISIBLE, objRow.findViewById(R.id.scheduleRowAlarm).getVisibility());
 
+		// A second tap removes the alarm and its warning; a third sets both again
 		ShadowAlarmManager objAlarms = shadowOf((AlarmManager) objHome.getSystemService(Context.ALARM_SERVICE));
+		objTomorrow.performItemClick(objRow, 3, 0);
+		assertEquals(0, objAlarms.getScheduledAlarms().size());
+		objTomorrow.performItemClick(objRow, 3, 0);
 		ShadowAlarmManager.ScheduledAlarm objStart = null;
 		for (ShadowAlarmManager.ScheduledAlarm objAlarm : objAlarms.getScheduledAlarms()) {
 			if (objAlarm.getTriggerAtMs() == objProgramme.dtStart.getTime()) objStart = objAlarm;
@@ -138,6 +145,25 @@ public class ScheduleTest {
 		((AlertDialog) objDelete.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, objList.get().findViewById(R.id.scheduleAlarmsNoneFound).getVisibility());
+	}
+
+	@Test
+	public void programmesMissingAShortIdAnEndOrAStartStillWork() {
+		UKRDRadioAppHome objHome = HomeTest.startHome(objHost, false).get();
+		com.daldedor.radioapp.epg.Feed objDay = new com.daldedor.radioapp.epg.Feed("http://127.0.0.1:18096/epg/mix96/today.xml", new Date());
+		objDay.arrProgrammes = new ArrayList<Programme>();
+		Programme objNoEnd = new Programme();
+		objNoEnd.strID = "crid://mix96/late";
+		objNoEnd.strShortID = new String("");
+		objNoEnd.dtStart = new Date(System.currentTimeMillis() - 60000);
+		objDay.arrProgrammes.add(objNoEnd);
+		objDay.arrProgrammes.add(new Programme());
+		// With no duration it is never on air; with an empty short id its alarm key takes the long id
+		assertNull(objDay.getCurrentProgramme());
+		assertTrue(objNoEnd.getUniqueID().endsWith("_crid://mix96/late"));
+		// With no start its row shows no time
+		View objRow = new com.daldedor.radioapp.epg.Adapter(objHome, objDay, new DbAdapter(objHome).open()).getView(1, null, null);
+		assertEquals("", ((TextView) objRow.findViewById(R.id.scheduleRowTime)).getText().toString());
 	}
 
 	@Test

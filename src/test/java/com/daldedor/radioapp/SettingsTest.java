@@ -62,6 +62,7 @@ public class SettingsTest {
 		objController.pause().resume();
 		objHost.run(Duration.ofMillis(500));
 		assertTrue(objQuality.isChecked());
+		assertEquals(1, objTransmitters.getSelectedItemPosition());
 		objSettings.findViewById(R.id.cmdHideSettings).performClick();
 		assertTrue(objSettings.isFinishing());
 

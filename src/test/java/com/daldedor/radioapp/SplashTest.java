@@ -1,6 +1,7 @@
 package com.daldedor.radioapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,5 +32,13 @@ public class SplashTest {
 		assertEquals("mix96", Station.getStationForPackage(objController.get(), arrStations).strID);
 		assertTrue(objIntent.getBooleanExtra(UKRDRadioAppHome.EXTRA_FORCE_START_PLAYING, false));
 		assertTrue(objController.get().isFinishing());
+	}
+
+	@Test
+	public void leavingTheSplashBeforeItsTimerOpensNoHome() {
+		ActivityController<UKRDRadioApp> objController = Robolectric.buildActivity(UKRDRadioApp.class).setup();
+		objController.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(shadowOf(objController.get()).getNextStartedActivity());
 	}
 }

@@ -68,6 +68,7 @@ public class StandInTest {
 		assertEquals(2, objFeed.arrItems.size());
 		assertEquals("Council approves new park & ride", objFeed.arrItems.get(1).strTitle);
 		assertEquals("http://127.0.0.1:18096/web/mix96/news/2.html", objFeed.arrItems.get(1).strLink);
+		assertEquals("http://127.0.0.1:18096/img/mix96-logo.png", objFeed.strImage);
 	}
 
 	@Test

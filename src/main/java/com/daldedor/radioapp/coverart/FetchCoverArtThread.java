@@ -62,14 +62,18 @@ public class FetchCoverArtThread extends Thread
 					objIn.close();
 					
 					// The message is bound to this handler, so sendMessage delivers it on the
-					// handler's own thread, not on this background thread.
-					Message objMessage = this.objHandler.obtainMessage();
-		    		Bundle objBundle = new Bundle();
-					objBundle.putString(FetchCoverArtThread.COVERART_ACTION, FetchCoverArtThread.COVERART_ACTION_UPDATE);
-					objBundle.putParcelable(FetchCoverArtThread.COVERART_COVER, objCover);
-					objMessage.setData(objBundle);
-					this.objHandler.sendMessage(objMessage);
-					blnCoverArtFound = true;
+					// handler's own thread, not on this background thread. Content that is no
+					// image counts as no cover.
+					if (objCover != null)
+					{
+						Message objMessage = this.objHandler.obtainMessage();
+			    		Bundle objBundle = new Bundle();
+						objBundle.putString(FetchCoverArtThread.COVERART_ACTION, FetchCoverArtThread.COVERART_ACTION_UPDATE);
+						objBundle.putParcelable(FetchCoverArtThread.COVERART_COVER, objCover);
+						objMessage.setData(objBundle);
+						this.objHandler.sendMessage(objMessage);
+						blnCoverArtFound = true;
+					}
 				} 
 	    		catch (Exception e) 
 	    		{

@@ -14,6 +14,8 @@ import android.widget.Spinner;
 import com.daldedor.radioapp.R;
 import com.daldedor.radioapp.Station;
 
+import java.util.regex.Pattern;
+
 /**
  * Lets the user choose which of the station's transmitters to use. Save reports the chosen index
  * and closes the dialog.
@@ -67,7 +69,7 @@ public class TransmitterDialog extends DialogFragment
    	    {
    	      // Strips the station name wrapper. With station "Radio X", the transmitter "Radio X
    	      // (North)" shows as "North". Names that do not match are shown unchanged.
-   	      arrTransmitters[intCount] = objStation.arrTransmitters.get(intCount).strName.replaceAll("(?m)^" + objStation.strName + " \\((.*?)\\)$", "$1");
+   	      arrTransmitters[intCount] = objStation.arrTransmitters.get(intCount).strName.replaceAll("(?m)^" + Pattern.quote(objStation.strName) + " \\((.*?)\\)$", "$1");
    	    }
 
 		ArrayAdapter<String> objAdapter = new ArrayAdapter<String>(objView.getContext(), android.R.layout.simple_spinner_item, arrTransmitters);

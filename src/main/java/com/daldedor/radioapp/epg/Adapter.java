@@ -89,12 +89,13 @@ public class Adapter extends BaseAdapter {
 		if (objEPGFeed != null && objEPGFeed.arrProgrammes != null && objEPGFeed.arrProgrammes.size() > 0) {
 			Programme objProgramme = objEPGFeed.arrProgrammes.get(intPosition);
 	
-			objHolder.objTime.setText(objStartTimeDateFormat.format(objProgramme.dtStart));
+			// A programme whose start could not be read shows no time, and can have no alarm
+			objHolder.objTime.setText(objProgramme.dtStart != null ? objStartTimeDateFormat.format(objProgramme.dtStart) : "");
 			objHolder.objTitle.setText(objProgramme.strName);
 			objHolder.objDescription.setText(objProgramme.strShortDescription);
 			
 			// Alarms are keyed by getUniqueID, which combines start time and programme id.
-			Alarm objAlarm = objDB.getAlarm(objProgramme.getUniqueID());
+			Alarm objAlarm = objProgramme.dtStart != null ? objDB.getAlarm(objProgramme.getUniqueID()) : null;
 			
 			// The alarm icon shows only for an enabled alarm on a programme that has yet to start.
 			if (objAlarm != null && objAlarm.blnEnabled && objProgramme.dtStart.after(new Date())) {
@@ -104,8 +105,8 @@ public class Adapter extends BaseAdapter {
 				objHolder.objAlarm.setVisibility(View.GONE);
 			}
 			
-			// Programmes that have already started get no arrow.
-			objHolder.objArrow.setVisibility(objProgramme.dtStart.before(new Date()) ? View.GONE : View.VISIBLE);
+			// Programmes that have already started, or whose start is unknown, get no arrow.
+			objHolder.objArrow.setVisibility((objProgramme.dtStart == null || objProgramme.dtStart.before(new Date())) ? View.GONE : View.VISIBLE);
 		}
 		else {
 			objHolder.objTime.setText("");

@@ -144,10 +144,18 @@ public class Feed implements Parcelable {
 			
 			// Parse the XML into a DOM Document
 			DocumentBuilderFactory objBuilderFactory = DocumentBuilderFactory.newInstance();
-			// Entity references are not expanded into their replacement text.
+			// Entity references are not expanded into their replacement text, and external
+			// entities and DTDs are never fetched.
 			objBuilderFactory.setExpandEntityReferences(false);
 			DocumentBuilder objBuilder = objBuilderFactory.newDocumentBuilder();
-			org.w3c.dom.Document objRSSXML = objBuilder.parse(objIn);
+			objBuilder.setEntityResolver(XMLFunctions.NO_EXTERNAL_ENTITIES);
+			org.w3c.dom.Document objRSSXML;
+			try {
+				objRSSXML = objBuilder.parse(objIn);
+			} finally {
+				objIn.close();
+				objHUC.disconnect();
+			}
 			
 			NodeList arrScheduleNodes = objRSSXML.getElementsByTagName("schedule");
 			
@@ -240,9 +248,9 @@ public class Feed implements Parcelable {
 					if (strValue.length() > objProgramme.strName.length()) {
 						objProgramme.strName = strValue;
 					}
-				}
-				else if (strName.equalsIgnoreCase("longName") || strName.equalsIgnoreCase("epg:longName")) {
-					objProgramme.strLongName = strValue;
+					if (strName.equalsIgnoreCase("longName") || strName.equalsIgnoreCase("epg:longName")) {
+						objProgramme.strLongName = strValue;
+					}
 				}
 				else if (strName.equalsIgnoreCase("location") || strName.equalsIgnoreCase("epg:location")) {
 					handleLocation(objNode, objProgramme);
@@ -353,8 +361,9 @@ public class Feed implements Parcelable {
 			Date dtNow = new Date();
 			
 			for (Programme objProgramme : arrProgrammes) {
-				// Both bounds are exclusive: a programme starting exactly now is not yet current.
-				if (objProgramme.dtStart.before(dtNow) && objProgramme.dtEnd.after(dtNow)) {
+				// Both bounds are exclusive: a programme starting exactly now is not yet current. One
+				// without a duration has no end and is never current.
+				if (objProgramme.dtEnd != null && objProgramme.dtStart.before(dtNow) && objProgramme.dtEnd.after(dtNow)) {
 					return objProgramme;
 				}
 			}

@@ -83,6 +83,6 @@ public class Programme implements Parcelable {
      */
     public String getUniqueID() {
 		SimpleDateFormat objSimpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
-		return objSimpleDateFormat.format(dtStart) + "_" + (strShortID != "" ? strShortID : strID);
+		return objSimpleDateFormat.format(dtStart) + "_" + (!"".equals(strShortID) ? strShortID : strID);
     }
 }

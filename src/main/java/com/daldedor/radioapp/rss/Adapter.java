@@ -93,7 +93,7 @@ public class Adapter extends BaseAdapter
         else
         {
             // Clears any image left on a recycled row when this item has no thumbnail.
-            objHolder.objImage.setImageURI(null);
+            objHolder.objImage.setImageDrawable(null);
         }
         
         {

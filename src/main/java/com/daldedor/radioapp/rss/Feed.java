@@ -105,11 +105,21 @@ public class Feed implements Parcelable
 			InputStream objIn = objHUC.getInputStream();
 			
 			DocumentBuilderFactory objBuilderFactory = DocumentBuilderFactory.newInstance();
-			// Entity references are left unexpanded while parsing.
+			// Entity references are left unexpanded while parsing, and external entities and DTDs
+			// are never fetched.
 			objBuilderFactory.setExpandEntityReferences(false);
 
             DocumentBuilder objBuilder = objBuilderFactory.newDocumentBuilder();
-            objRSSXML = objBuilder.parse(objIn);
+            objBuilder.setEntityResolver(XMLFunctions.NO_EXTERNAL_ENTITIES);
+            try
+            {
+                objRSSXML = objBuilder.parse(objIn);
+            }
+            finally
+            {
+                objIn.close();
+                objHUC.disconnect();
+            }
 
             NodeList arrChannelNodes = objRSSXML.getElementsByTagName("channel");
             
@@ -158,7 +168,7 @@ public class Feed implements Parcelable
 	                    NodeList arrSubChildNodes = objNode.getChildNodes();
 	                    
 	                    // Only the direct children's values are joined. Nested elements are not
-	                    // descended into.
+	                    // descended into (the image's URL is read from its url child below).
 	                    for(int x = 0; x < arrSubChildNodes.getLength(); x++)
 	                    {
 	                    	strValue += arrSubChildNodes.item(x).getNodeValue();
@@ -208,7 +218,13 @@ public class Feed implements Parcelable
 	                    }
 	                    else if(strName.equalsIgnoreCase("image"))
 	                    {
-	                        strImage = strValue;
+	                        for(int x = 0; x < arrSubChildNodes.getLength(); x++)
+	                        {
+	                            if(arrSubChildNodes.item(x).getNodeName().equalsIgnoreCase("url"))
+	                            {
+	                                strImage = arrSubChildNodes.item(x).getTextContent();
+	                            }
+	                        }
 	                    }
                     }
                     
@@ -393,7 +409,9 @@ public class Feed implements Parcelable
 		                	try
 		                	{
 		                	    URL objImageURL = new URL(objItem.strThumbnail);
-		                	    objItem.objThumbnailDrawable = Drawable.createFromStream((InputStream) objImageURL.getContent(), "src");
+		                	    InputStream objThumbnailIn = (InputStream) objImageURL.getContent();
+		                	    objItem.objThumbnailDrawable = Drawable.createFromStream(objThumbnailIn, "src");
+		                	    objThumbnailIn.close();
 		                	}
     	    				catch(Exception err)
     	    				{

@@ -258,9 +258,12 @@ public class FeaturesAdapter extends BaseAdapter {
             blnGraphicFound = true;
         }
 
-        // Neither a title match nor an image URL was found. The view is still returned, and only a
-        // warning is logged.
+        // Neither a title match nor an image URL was found. The view is still returned, without a
+        // graphic, and a warning is logged.
         if (blnGraphicFound == false) {
+
+            // A recycled cell keeps no other feature's graphic
+            objImageButton.setImageDrawable(null);
 
             Log.w(TAG_NAME, "No feature graphic or URL found for [" + objFeature.strTitle + "]");
         }

@@ -51,7 +51,7 @@ public class NowPlayingItem
     /**
      * The single formatter instance is shared by every instance and used for the JSON date fields.
      */
-    public static SimpleDateFormat objDF = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.UK);
+    public static SimpleDateFormat objDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
 
     public int intType = TYPE_UNKNOWN;
     public String strType = "";
@@ -416,7 +416,16 @@ public class NowPlayingItem
                         }
                     });
 
-                    Document objMBXML = objBuilder.parse(objIn);
+                    Document objMBXML;
+                    try
+                    {
+                        objMBXML = objBuilder.parse(objIn);
+                    }
+                    finally
+                    {
+                        objIn.close();
+                        objHUC.disconnect();
+                    }
 
                     /* get all release elements */
                     NodeList arrReleaseNodes = objMBXML.getElementsByTagName("release");
@@ -448,8 +457,6 @@ public class NowPlayingItem
                             }
                         }
                     }
-
-                    objHUC.disconnect();
                 }
 
                 // For example, ASIN B00ABC gives the prefix, then B00ABC, then
