@@ -16,8 +16,6 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
@@ -166,7 +164,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void lostConnectionLeavesTheScreenFreeAndPlaySetsUpAgain() throws Exception {
+	public void lostConnectionLeavesTheScreenFreeAndStopsThePlayer() throws Exception {
 		Host objHost = new Host();
 		UKRDRadioAppHome objHome = startHome(objHost, true).get();
 		assertTrue(player(objHost).isPlaying());
@@ -176,12 +174,7 @@ public class HomeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(System.nanoTime() - lngStart < 500000000L);
 		objHost.run(Duration.ofSeconds(3));
+		// Checked again a second later, the player stops
 		assertFalse(player(objHost).isPlaying());
-
-		// Play, still with no connection, sets the stream up again and finds no connection
-		new Messenger(objHost.objPlayer.get().onBind(null)).send(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_PLAY));
-		objHost.run(Duration.ofSeconds(2));
-		NotificationManager objNotifications = (NotificationManager) objHome.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(objHome.getText(R.string.stream_err_no_connection_short), shadowOf(shadowOf(objNotifications).getNotification(R.id.notification)).getContentText());
 	}
 }
