@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -96,6 +97,21 @@ public class FeaturesTest {
 		assertEquals(Intent.ACTION_VIEW, objLink.getAction());
 		String[] arrLinks = {"roadshow", "competitions", "gigs"};
 		assertEquals("http://127.0.0.1:18096/web/mix96/" + arrLinks[intShown] + ".html", objLink.getDataString());
+	}
+
+	@Test
+	public void homeClosedBeforeItsAdvertsArriveKeepsTheMainThreadFree() throws Exception {
+		Intent objIntent = new Intent(objHost.objApplication, UKRDRadioAppHome.class);
+		objIntent.putExtra("stations", Station.loadStations(objHost.objApplication, true));
+		Robolectric.buildActivity(UKRDRadioAppHome.class, objIntent).create().start().resume().pause().stop().destroy();
+		// Closed before it was drawn: the adverts arrive with no advert area to show them in, and
+		// are fetched again a second later, while the main thread goes on
+		for (int intStep = 0; intStep < 30; intStep++) {
+			long lngStart = System.nanoTime();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertTrue(System.nanoTime() - lngStart < 500000000L);
+			Thread.sleep(50);
+		}
 	}
 
 	/**
