@@ -306,7 +306,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 				}
 
 				switch (objMessage.what) {
-				case 1:
+				case UKRDRadioPlayerService.MESSAGE_OUT_PLAYER_READY:
 					// The first reply after binding does one of two things. It starts playback
 					// when a start was forced by an intent extra, a transmitter change while
 					// playing, or a start tap. Otherwise it asks the player for its status. The
@@ -315,14 +315,14 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 						// Start playing automatically (e.g. first run or alarm)
 						objUKRDRadioAppHome.blnForcePlayForAlarmOrFirstStart = false;
 						try {
-							objUKRDRadioAppHome.objRemotePlayerMessenger.send(Message.obtain(null, 200));
+							objUKRDRadioAppHome.objRemotePlayerMessenger.send(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_PLAY));
 						} catch (Exception e) {
 							Log.e("UKRDRadioAppHome", "Error: Unable to start playing automatically");
 							StackTraceLogger.logExceptionStackTrace(e,"UKRDRadioAppHome");
 						}
 					} else {
 						try {
-							objUKRDRadioAppHome.objRemotePlayerMessenger.send(Message.obtain(null, 102));
+							objUKRDRadioAppHome.objRemotePlayerMessenger.send(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_REQUEST_PLAYING_STATUS));
 						} catch (Exception e) {
 							Log.e("UKRDRadioAppHome",
 									"Error: Unable to request playing status from the player service");
@@ -333,16 +333,16 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 						objUKRDRadioAppHome.updateNowPlayingShow();
 					}
 					break;
-				case 100:
+				case UKRDRadioPlayerService.MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER:
 					// The player asks for the station and transmitter. The reply carries the
 					// current force-start flag in arg2.
 					objUKRDRadioAppHome.sendCurrentStationAndTransmitterToPlayerService();
 					break;
-				case 101:
-				case 203:
+				case UKRDRadioPlayerService.MESSAGE_OUT_CLIENT_REGISTERED:
+				case UKRDRadioPlayerService.MESSAGE_OUT_WAS_TOLD_TO_STOP:
 					// Deliberately NO ACTION
 					break;
-				case 200:
+				case UKRDRadioPlayerService.MESSAGE_OUT_PLAYING:
 					// The empty-string tag is what stopStartPlayer checks before it accepts taps
 					// again.
 					objStopStartButton.setImageResource(intStop);
@@ -352,7 +352,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 					objUKRDRadioAppHome.blnUpdateShow = true;
 					objUKRDRadioAppHome.updateNowPlayingShow();
 					break;
-				case 201:
+				case UKRDRadioPlayerService.MESSAGE_OUT_STOPPED:
 					objStopStartButton.setImageResource(intPlay);
 					objStopStartButton.setTag(R.id.is_blank, "");
 					objStopStartButton.setContentDescription(objUKRDRadioAppHome.getString(R.string.acc_play));
@@ -362,10 +362,10 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 					objUKRDRadioAppHome.blnPlaying = false;
 					break;
 				// All three cases blank the button and mark it blank, so taps are ignored until a
-				// status message re-enables it. Only 300 and 301 also refresh the adverts.
-				case 202:
-				case 300:
-				case 301:
+				// status message re-enables it. Only the quality changes also refresh the adverts.
+				case UKRDRadioPlayerService.MESSAGE_OUT_RECONNECTING:
+				case UKRDRadioPlayerService.MESSAGE_OUT_HIGH_QUALITY:
+				case UKRDRadioPlayerService.MESSAGE_OUT_LOW_QUALITY:
 					objStopStartButton.setImageResource(intBlank);
 					objStopStartButton.setTag(R.id.is_blank, "true");
 					objStopStartButton.setContentDescription(null);
@@ -374,12 +374,12 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 							replaceTemplatePlaceholders(objUKRDRadioAppHome.getString(R.string.player_connecting)));
 
 					// Refresh advertising
-					if (objMessage.what != 202) {
+					if (objMessage.what != UKRDRadioPlayerService.MESSAGE_OUT_RECONNECTING) {
 						homeGetAdverts objGetAdvertsAsync = objUKRDRadioAppHome.new homeGetAdverts();
 						objGetAdvertsAsync.execute();
 					}
 					break;
-				case 1000:
+				case UKRDRadioPlayerService.MESSAGE_OUT_ERROR_NO_CONNECTION:
 					objStopStartButton.setImageResource(intPlay);
 					objStopStartButton.setTag(R.id.is_blank, "");
 					objStopStartButton.setContentDescription(objUKRDRadioAppHome.getResources().getString(
@@ -388,7 +388,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 					objUKRDRadioAppHome.blnUpdateShow = false;
 					objScrollingText.setText(R.string.player_connection_lost);
 					break;
-				case 1001:
+				case UKRDRadioPlayerService.MESSAGE_OUT_ERROR_UNABLE_TO_PLAY:
 					objStopStartButton.setImageResource(intPlay);
 					objStopStartButton.setTag(R.id.is_blank, "");
 					objStopStartButton.setContentDescription(objUKRDRadioAppHome.getResources().getString(
@@ -403,16 +403,16 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 						Log.e("UKRDRadioAppHome","Unable to create dialog to display media player error");
 					}
 					break;
-				case 1102:
+				case UKRDRadioNowPlayingService.MESSAGE_OUT_NOWPLAYING_CHANGED:
 					objUKRDRadioAppHome.updateNowPlaying((NowPlayingItem) objMessage.obj);
 					break;
-				case 1200:
-				case 1201:
-				case 1202:
-				case 1203:
-				case 1204:
-				case 1205:
-				case 1206:
+				case UKRDRadioNowPlayingService.MESSAGE_OUT_ERROR_UNABLE_TO_RESOLVE_NOWPLAYING_HOST_ADDRESS:
+				case UKRDRadioNowPlayingService.MESSAGE_OUT_ERROR_SOCKET_IO_ERROR:
+				case UKRDRadioNowPlayingService.MESSAGE_OUT_ERROR_UNABLE_TO_DECODE_INPUT:
+				case UKRDRadioNowPlayingService.MESSAGE_OUT_ERROR_RESPONSE_REQUIRED_PROPERTY_MISSING:
+				case UKRDRadioNowPlayingService.MESSAGE_OUT_ERROR_UNABLE_TO_RESOLVE_XML_URL:
+				case UKRDRadioNowPlayingService.MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML:
+				case UKRDRadioNowPlayingService.MESSAGE_OUT_ERROR_UNABLE_TO_PARSE_XML:
 					NowPlayingItem objNowPlayingItem = new NowPlayingItem();
 					objUKRDRadioAppHome.updateNowPlaying(objNowPlayingItem);
 					break;
@@ -996,7 +996,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 			if (objRemotePlayerMessenger != null) {
 				try {
 					objRemotePlayerMessenger.send(Message
-							.obtain(null, 2));
+							.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_UNREGISTER_CLIENT));
 				} catch (RemoteException e) {
 					// Ignore
 				}
@@ -1344,7 +1344,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 		try {
 			// The exit message is sent before unbinding. If the player was never connected, the
 			// exception is logged and the activity still finishes.
-			objRemotePlayerMessenger.send(Message.obtain(null, 202));
+			objRemotePlayerMessenger.send(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_EXIT));
 			if (objPlayerServiceConnection != null) {
 				unbindService(objPlayerServiceConnection);
 			}
@@ -2082,7 +2082,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 									// stopped player and restarts it on the new station only when
 									// forced.
 									Message objMessage = Message
-											.obtain(null, 201);
+											.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_STOP);
 									try {
 										objRemotePlayerMessenger
 												.send(objMessage);
@@ -2357,12 +2357,12 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 				try {
 					// Tell the player service where to message back to,
 					// then request its status.
-					Message objIntroductionMsg = Message.obtain(null, 1);
+					Message objIntroductionMsg = Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_REGISTER_CLIENT);
 					// replyTo has to travel with the first message so the service knows where to
 					// send its status. The status request follows on the same connection.
 					objIntroductionMsg.replyTo = objLocalPlayerMessenger;
 					objRemotePlayerMessenger.send(objIntroductionMsg);
-					objRemotePlayerMessenger.send(Message.obtain(null, 101));
+					objRemotePlayerMessenger.send(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_REQUEST_NOW_PLAYING));
 				} catch (RemoteException e) {
 					// Ignore
 				}
@@ -2411,7 +2411,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 			// arg1 carries the transmitter index. arg2 is 1 when the player should start straight
 			// away and 0 otherwise. obj is the station itself.
 			objRemotePlayerMessenger.send(Message.obtain(null,
-					100, intTransmitterToListenTo,
+					UKRDRadioPlayerService.MESSAGE_IN_CURRENT_STATION_AND_TRANSMITTER, intTransmitterToListenTo,
 					(blnForcePlayForAlarmOrFirstStart) ? 1 : 0, objCurrentStation));
 		} catch (Exception e) {
 			Log.e("UKRDRadioAppHome",
@@ -2542,13 +2542,13 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 			// stopped sends nothing.
 			if (blnPlaying
 					&& ((intPlayAction == PLAYER_STOP) || (intPlayAction == PLAYER_TOGGLE))) {
-				objMessage = Message.obtain(null, 201);
+				objMessage = Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_STOP);
 			} else if ((intPlayAction == PLAYER_START)
 					|| (intPlayAction == PLAYER_TOGGLE)) {
 				// Starting sets the force flag, so a rebind that happens before the player
 				// confirms still starts playback.
 				blnForcePlayForAlarmOrFirstStart = true;
-				objMessage = Message.obtain(null, 200);
+				objMessage = Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_PLAY);
 			}
 			if (objMessage != null) {
 				try {

@@ -69,10 +69,7 @@ public class UKRDRadioPlayerService extends Service {
 	private boolean blnPlayingWhenAudioFocusLost = false;
 	private boolean blnResumePlayingAfterRestarting = false;
 	private boolean blnFadeInOnStart = false;
-	/**
-	 * -1 means the type is not yet known.
-	 */
-	private int intCurrentConnectionType = -1;
+	private int intCurrentConnectionType = Network.CONNECTION_TYPE_NOT_YET_DETECTED;
 	private TelephonyManager objTelManager;
 	private CallListener objPhoneStateListener;
 	private boolean blnTidy = false;
@@ -172,10 +169,9 @@ public class UKRDRadioPlayerService extends Service {
 
 					case MESSAGE_IN_REQUEST_NOW_PLAYING:
 						if(objUKRDRadioPlayerService.objNowPlayingItem != null) {
-							// 1102: now playing item updated
-							Message objMessage = Message.obtain(null, 1102, objUKRDRadioPlayerService.objNowPlayingItem);
-							// Reuses code 1102, the now playing service's update code, so the
-							// client handles both the same way.
+							// Reuses the now playing service's update code, so the client handles
+							// both the same way.
+							Message objMessage = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_OUT_NOWPLAYING_CHANGED, objUKRDRadioPlayerService.objNowPlayingItem);
 							try {
 								objUKRDRadioPlayerService.objClientMessenger.send(objMessage);
 							} catch(RemoteException e) {
@@ -217,14 +213,14 @@ public class UKRDRadioPlayerService extends Service {
 			switch(objMessage.what) {
 
 				// the now playing service wants the transmitter details
-				case 1101:
-					// Returning here keeps 1101 from being forwarded to the client. 1102 and any
-					// other code fall through and are copied to the client.
+				case UKRDRadioNowPlayingService.MESSAGE_OUT_REQUEST_NOWPLAYING_OBJECT:
+					// Returning here keeps this request from being forwarded to the client. The
+					// update and any other code fall through and are copied to the client.
 					objUKRDRadioPlayerService.sendTransmitterDetailsToNowPlayingService();
 					return;
 
 				// the now playing item was updated
-				case 1102:
+				case UKRDRadioNowPlayingService.MESSAGE_OUT_NOWPLAYING_CHANGED:
 					// There is a new item, therefore update it,
 					// and notify the user about the update.
 					objUKRDRadioPlayerService.objNowPlayingItem = (NowPlayingItem)objMessage.obj;
@@ -286,7 +282,7 @@ public class UKRDRadioPlayerService extends Service {
 
 		public static AudioManager.OnAudioFocusChangeListener setupAudioFocusChangeListener(UKRDRadioPlayerService objRadioPlayerService) {
 			AudioManager.OnAudioFocusChangeListener audioFocusChangeListener = null;
-			if(Build.VERSION.SDK_INT >= 8) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
 				// The listener is static and created once per process. Its service reference follows
 				// the latest service passed, so a service created again gets the focus changes.
@@ -346,7 +342,7 @@ public class UKRDRadioPlayerService extends Service {
 									// level. So we just turn the audio down.
 									float dblVolume = (float)(1 - (Math.log(100 - 20) / Math.log(100)));
 									// About 0.048 of full volume: log(80)/log(100) is about 0.952,
-									// and 1 minus that is about 0.048. The regain case at 294
+									// and 1 minus that is about 0.048. The AUDIOFOCUS_GAIN case
 									// restores it to 1.0.
 									objMediaPlayer.setVolume(dblVolume, dblVolume);
 
@@ -624,7 +620,7 @@ public class UKRDRadioPlayerService extends Service {
 		(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
 		// create the assocated network object
-		this.objNetwork = new Network((Context) this);
+		this.objNetwork = new Network(this);
 
 		// Get and setup the wifi lock
 		WifiManager objWifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
@@ -640,7 +636,7 @@ public class UKRDRadioPlayerService extends Service {
 		// Call state changes arrive at CallListener for the life of this service.
 		this.objTelManager.listen(this.objPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-		if(Build.VERSION.SDK_INT >= 8) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			// on 2.2 and later devices, initialise the audio manager
 			// and get an instance of the audio focus change listener.
 			this.objAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -657,15 +653,15 @@ public class UKRDRadioPlayerService extends Service {
 	 */
 	@Override
 	public void onDestroy() {
-		// tidy sends the reset (1004) first; the exit (1002) follows before unbinding.
+		// tidy sends the exit first; the unregister follows before unbinding.
 		this.tidy();
 
 		// unbind the now playing service
 		if(this.blnNowPlayingServiceBound) {
 			if(objRemoteNowPlayingMessenger != null) {
 				try {
-					// 1002: tell the now playing service to exit
-					objRemoteNowPlayingMessenger.send(Message.obtain(null, 1002));
+					// unregister from the now playing service
+					objRemoteNowPlayingMessenger.send(Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_UNREGISTER_CLIENT));
 				} catch(RemoteException e) {}
 			}
 			unbindService(objNowPlayingServiceConnection);
@@ -721,8 +717,8 @@ public class UKRDRadioPlayerService extends Service {
 			// tidy the now playing service
 			if(this.objRemoteNowPlayingMessenger != null) {
 				try {
-					// 1004: reset the now playing service
-					this.objRemoteNowPlayingMessenger.send(Message.obtain(null, 1004));
+					// tell the now playing service to exit
+					this.objRemoteNowPlayingMessenger.send(Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_EXIT));
 				} catch(Exception e) {
 					Log.e(TAG_NAME, "Error sending exit message to the now playing service");
 				}
@@ -764,18 +760,18 @@ public class UKRDRadioPlayerService extends Service {
 	// we have two media players (one for High Quality streams and one for
 	// low quality streams). It allows us to call the same method from the
 	// service's thread and not worry about which media player we are using
-	// out where. Connection type 2 is WiFi.
+	// out where.
 
 	private MediaPlayer getCurrentMediaPlayer() {
-		// Only type 2 (WiFi) selects the high quality player. Mobile, unknown (-1) and 0 all use
-		// the low quality player and its setup flag.
-		return (this.intCurrentConnectionType == 2)
+		// Only WiFi selects the high quality player. Mobile, not yet detected and no connection
+		// all use the low quality player and its setup flag.
+		return (this.intCurrentConnectionType == Network.CONNECTION_TYPE_WIFI)
 			? this.objMediaPlayerHigh
 			: this.objMediaPlayerLow;
 	}
 
 	private void setCurrentMediaPlayer(MediaPlayer objMediaPlayer) {
-		if(this.intCurrentConnectionType == 2) {
+		if(this.intCurrentConnectionType == Network.CONNECTION_TYPE_WIFI) {
 			this.objMediaPlayerHigh = objMediaPlayer;
 		} else {
 			this.objMediaPlayerLow = objMediaPlayer;
@@ -783,13 +779,13 @@ public class UKRDRadioPlayerService extends Service {
 	}
 
 	private boolean getCurrentSetup() {
-		return (this.intCurrentConnectionType == 2)
+		return (this.intCurrentConnectionType == Network.CONNECTION_TYPE_WIFI)
 			? this.blnSetupHigh
 			: this.blnSetupLow;
 	}
 
 	private void setCurrentSetup(boolean blnSetup) {
-		if(this.intCurrentConnectionType == 2) {
+		if(this.intCurrentConnectionType == Network.CONNECTION_TYPE_WIFI) {
 			this.blnSetupHigh = blnSetup;
 		} else {
 			this.blnSetupLow = blnSetup;
@@ -881,9 +877,9 @@ public class UKRDRadioPlayerService extends Service {
 					// remember who he is
 					objRemoteNowPlayingMessenger = new Messenger(objService);
 
-					// Register with the now playing service (1001)...
+					// Register with the now playing service...
 					try {
-						Message objMessage = Message.obtain(null, 1001);
+						Message objMessage = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_REGISTER_CLIENT);
 						// Replies from the now playing service go to IncomingNowPlayingHandler.
 						objMessage.replyTo = objLocalNowPlayingMessenger;
 						objRemoteNowPlayingMessenger.send(objMessage);
@@ -913,9 +909,9 @@ public class UKRDRadioPlayerService extends Service {
 			// the now playing service. Probably because we've just
 			// switched media streams or some such like.
 
-			// Need to remove any existing info (1004: reset)
+			// Need to remove any existing info (the service is told to exit)
 			try {
-				Message objMessage = Message.obtain(null, 1004);
+				Message objMessage = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_EXIT);
 				objMessage.replyTo = objLocalNowPlayingMessenger;
 				objRemoteNowPlayingMessenger.send(objMessage);
 			} catch(Exception e) {
@@ -933,7 +929,7 @@ public class UKRDRadioPlayerService extends Service {
 				}
 			}
 
-			// Clearing the flag makes the recursive call at 869 take the bind branch, so recursion
+			// Clearing the flag makes the recursive call below take the bind branch, so recursion
 			// goes at most one level deep.
 			objRemoteNowPlayingMessenger = null;
 			blnNowPlayingServiceBound = false;
@@ -943,7 +939,7 @@ public class UKRDRadioPlayerService extends Service {
 			// start the now playing service again…
 			this.objNowPlayingItem = new NowPlayingItem();
 			// A blank item replaces the client's last track before the service is bound again.
-			Message objMessage = Message.obtain(null, 1102, this.objNowPlayingItem);
+			Message objMessage = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_OUT_NOWPLAYING_CHANGED, this.objNowPlayingItem);
 			try {
 				this.objClientMessenger.send(objMessage);
 			} catch(Exception e) {
@@ -1058,7 +1054,7 @@ public class UKRDRadioPlayerService extends Service {
 
 
 	private void aquireAudioFocus() {
-		if(this.objAudioManager != null && Build.VERSION.SDK_INT >= 8) {
+		if(this.objAudioManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			// audio focus is only available on 2.2 and later devices
 			UKRDRadioPlayerServiceAudioFocusChangeListener.aquireAudioFocus(this.objAudioManager);
 		}
@@ -1066,7 +1062,7 @@ public class UKRDRadioPlayerService extends Service {
 
 
 	private void releaseAudioFocus() {
-		if(this.objAudioManager != null && Build.VERSION.SDK_INT >= 8) {
+		if(this.objAudioManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			// audio focus is only available on 2.2 and later devices
 			UKRDRadioPlayerServiceAudioFocusChangeListener.releaseAudioFocus(this.objAudioManager);
 		}
@@ -1146,7 +1142,7 @@ public class UKRDRadioPlayerService extends Service {
 					}
 
 					switch(intNewConnectionType) {
-						case 1: // mobile
+						case Network.CONNECTION_TYPE_MOBILE:
 							Log.d(TAG_NAME, "Change to connection type. Now Mobile");
 
 							if(blnAlwaysHighQuality) {
@@ -1165,7 +1161,7 @@ public class UKRDRadioPlayerService extends Service {
 								}
 							}
 							break;
-						case 2: // WiFi
+						case Network.CONNECTION_TYPE_WIFI:
 							Log.d(TAG_NAME, "Change to connection type. Now WiFi");
 							strStream = objCurrentStation.arrTransmitters.get(
 							intTransmitterToListenTo).strStream;
@@ -1183,7 +1179,7 @@ public class UKRDRadioPlayerService extends Service {
 					// if the media player is running, stop it
 					MediaPlayer objMediaPlayer = getCurrentMediaPlayer();
 					// This still reads the old connection type, so it stops the player of the type
-					// being left. The type is switched at 1097, so the setup thread then picks the
+					// being left. The type is switched below, so the setup thread then picks the
 					// other player.
 					if(objMediaPlayer != null) {
 						try {
@@ -1209,7 +1205,7 @@ public class UKRDRadioPlayerService extends Service {
 
 					// if we've got a new stream to use...
 					if(strStream != "") {
-						// Only a mobile (1) or WiFi (2) change assigns a stream. For any other
+						// Only a mobile or WiFi change assigns a stream. For any other
 						// type the old player has already been stopped, but no new setup starts.
 						Log.d(TAG_NAME, " -> Changing stream to " + strStream);
 
@@ -1233,10 +1229,10 @@ public class UKRDRadioPlayerService extends Service {
 
 	private void sendTransmitterDetailsToNowPlayingService() {
 
-		// send the transmitter details (1003) to the now playing service
+		// send the transmitter details to the now playing service
 		// so that it can go off and try to get info about what
 		// we should be playing now.
-		Message objMessage = Message.obtain(null, 1003, this.objCurrentStation.arrTransmitters.get(this.intTransmitterToListenTo).objNowPlaying);
+		Message objMessage = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_NOW_PLAYING_OBJECT, this.objCurrentStation.arrTransmitters.get(this.intTransmitterToListenTo).objNowPlaying);
 		// The transmitter lookup is outside the try, so the index must be valid in
 		// arrTransmitters. Only send failures are caught.
 		try {
@@ -1303,8 +1299,8 @@ public class UKRDRadioPlayerService extends Service {
 
 					// We need to know the connection type if at this point
 					// we don't know it...
-					if((intCurrentConnectionType == -1) || (intCurrentConnectionType == 0)) {
-						// A value of -1 (never known) or 0 is re-read from Network. Any other known
+					if((intCurrentConnectionType == Network.CONNECTION_TYPE_NOT_YET_DETECTED) || (intCurrentConnectionType == Network.CONNECTION_TYPE_NO_CONNECTION)) {
+						// A type not yet detected, or no connection, is re-read from Network. Any other known
 						// type is kept until the change listener updates it.
 						intCurrentConnectionType = objNetwork.getConnectionType();
 					}
@@ -1318,7 +1314,7 @@ public class UKRDRadioPlayerService extends Service {
 
 					String strStream;
 					switch(intCurrentConnectionType) {
-						case 1: // mobile
+						case Network.CONNECTION_TYPE_MOBILE:
 							if(blnAlwaysHighQuality) {
 								strStream = objCurrentStation.arrTransmitters.get(
 								intTransmitterToListenTo).strStream;
@@ -1332,7 +1328,7 @@ public class UKRDRadioPlayerService extends Service {
 							}
 
 							break;
-						case 2: // WiFi
+						case Network.CONNECTION_TYPE_WIFI:
 							strStream = objCurrentStation.arrTransmitters.get(
 							intTransmitterToListenTo).strStream;
 							sendMessageToClient(MESSAGE_OUT_HIGH_QUALITY);
@@ -1342,7 +1338,7 @@ public class UKRDRadioPlayerService extends Service {
 								showNotification(getText(R.string.stream_using_high_quality));
 							}
 							break;
-						// For any type other than 1 or 2 the thread ends before touching a player.
+						// For any type other than mobile or WiFi the thread ends before touching a player.
 						// Setup stays false, so a later play request asks the client for the station
 						// again.
 						default:
@@ -1386,8 +1382,8 @@ public class UKRDRadioPlayerService extends Service {
 									// was still preparing. Only the player matching the current type
 									// may mark the stream as set up and start it. A stale player only
 									// prompts the client to resend the station.
-									if((intCurrentConnectionType == 2 && objMediaPlayer.equals(objMediaPlayerHigh))
-																															|| (intCurrentConnectionType != 2 && objMediaPlayer.equals(objMediaPlayerLow))) {
+									if((intCurrentConnectionType == Network.CONNECTION_TYPE_WIFI && objMediaPlayer.equals(objMediaPlayerHigh))
+																															|| (intCurrentConnectionType != Network.CONNECTION_TYPE_WIFI && objMediaPlayer.equals(objMediaPlayerLow))) {
 										// Only mark that the current stream is ready IF the
 										// media player we've just tried to prepare is for the
 										// current media stream type.
@@ -1408,10 +1404,7 @@ public class UKRDRadioPlayerService extends Service {
 										MediaPlayer objOtherMediaPlayer = getCurrentMediaPlayer();
 										try{
 											if(objOtherMediaPlayer==null || !objOtherMediaPlayer.isPlaying()) {
-												// This sends code 100 to the client. Outgoing 100 is
-												// MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER,
-												// so the client receives it as that request.
-												sendMessageToClient(MESSAGE_IN_CURRENT_STATION_AND_TRANSMITTER);
+												sendMessageToClient(MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER);
 											}
 										}catch(Exception e) {}
 									}
@@ -1467,7 +1460,7 @@ public class UKRDRadioPlayerService extends Service {
 
 						showNotification(strBuffering);
 						// The player must be stored as current before prepareAsync. Otherwise the
-						// identity check in onPrepared (1252) would treat it as stale.
+						// identity check in onPrepared would treat it as stale.
 						setCurrentMediaPlayer(objMediaPlayer);
 						// Preparation finishes asynchronously in onPrepared. Until then setup stays
 						// false, so play requests ask the client for the station.
