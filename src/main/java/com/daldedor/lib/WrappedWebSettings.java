@@ -8,13 +8,13 @@ import android.webkit.WebView;
  */
 public class WrappedWebSettings {
 	public static void setLoadWithOverviewMode(WebView objWebView, boolean blnLoadWithOverviewMode) {
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			objWebView.getSettings().setLoadWithOverviewMode(blnLoadWithOverviewMode);
 		}
 	}
 	
 	public static void setDomStorageEnabled(WebView objWebView, boolean blnDomStorageEnabled) {
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			objWebView.getSettings().setDomStorageEnabled(blnDomStorageEnabled);
 		}
 	}

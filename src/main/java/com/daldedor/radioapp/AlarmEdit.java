@@ -106,11 +106,11 @@ public class AlarmEdit extends SlideInActivity {
 			
 			objAlarmEnabled.setChecked(objAlarm.blnEnabled);			
 			if (objAlarm.blnRepeats) {
-				objAlarmRepeatType.setSelection(1);
+				objAlarmRepeatType.setSelection(Alarm.ALARM_REPEAT_TYPE_REPEATS);
 				objAlarmDayLayout.setVisibility(View.VISIBLE);
 			}
 			else {
-				objAlarmRepeatType.setSelection(0);
+				objAlarmRepeatType.setSelection(Alarm.ALARM_REPEAT_TYPE_ONE_OFF);
 				objAlarmDayLayout.setVisibility(View.GONE);
 			}
     			
@@ -186,10 +186,10 @@ public class AlarmEdit extends SlideInActivity {
 		    	objTimePicker.clearFocus();
 		    	objAlarm.intHour = objTimePicker.getCurrentHour();
 		    	objAlarm.intMinute = objTimePicker.getCurrentMinute();
-		    	// Spinner position 1 means "repeats" and position 0 means one-off. This must match
+		    	// Spinner positions are the ALARM_REPEAT_TYPE values. This must match
 		    	// the selection set in populateView and the visibility rule in the spinner
 		    	// listener.
-		    	objAlarm.blnRepeats = objAlarmRepeatType.getSelectedItemPosition() == 1;
+		    	objAlarm.blnRepeats = objAlarmRepeatType.getSelectedItemPosition() == Alarm.ALARM_REPEAT_TYPE_REPEATS;
 		    	objAlarm.blnMonday = objAlarmMonday.getTag().toString().equalsIgnoreCase("1");
 		    	objAlarm.blnTuesday = objAlarmTuesday.getTag().toString().equalsIgnoreCase("1");
 		    	objAlarm.blnWednesday = objAlarmWednesday.getTag().toString().equalsIgnoreCase("1");
@@ -217,7 +217,7 @@ public class AlarmEdit extends SlideInActivity {
 			public void onItemSelected(android.widget.AdapterView<?> objParent, View objSelectedView, int intPosition, long intID) {
 				// Hiding the day buttons does not clear their tags, so the chosen days are still
 				// saved with a one-off alarm.
-				objAlarmDayLayout.setVisibility(intPosition==0?View.GONE:View.VISIBLE);				
+				objAlarmDayLayout.setVisibility(intPosition==Alarm.ALARM_REPEAT_TYPE_ONE_OFF?View.GONE:View.VISIBLE);				
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {
 				objAlarmDayLayout.setVisibility(View.GONE);				

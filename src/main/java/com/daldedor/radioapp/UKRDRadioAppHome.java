@@ -220,7 +220,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 	/**
 	 * The view that Back returns to when it leaves the web view.
 	 */
-	private int intWebViewReturnToView = 0;
+	private int intWebViewReturnToView = VIEW_LISTEN;
 
 	// Station list updates
 	public static final boolean UPDATE_STATIONS_XML_FROM_INTERNET_ENABLED = true;
@@ -643,7 +643,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 		}
 
 		// Disable crash reports if the station doesn't want them
-		SharedPreferences objSharedPreferences = getSharedPreferences(UKRDRadioAppHome.PREFERENCES_NAME, 0);
+		SharedPreferences objSharedPreferences = getSharedPreferences(UKRDRadioAppHome.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// This only ever writes true. A station that does not want crash reports sets the disable
 		// flag, and nothing here clears it once it is set.
 		if (objCurrentStation.blnSendCrashReports || objSharedPreferences.getBoolean(PREFERENCE_DISABLE_CRASH_REPORT,
@@ -1116,7 +1116,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 		objSettingsIntent.putExtra(KEY_CURRENT_STATION, objCurrentStation);
 		objSettingsIntent.putExtra(KEY_TRANSMITTER, intTransmitterToListenTo);
 		SharedPreferences objSharedPreferences = getSharedPreferences(
-				UKRDRadioAppHome.PREFERENCES_NAME, 0);
+				UKRDRadioAppHome.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		objSettingsIntent
 				.putExtra(
 						KEY_ALWAYS_USE_HIGH_QUALITY_STREAMS,
@@ -1192,7 +1192,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 
 		// Show transmitter options upon first start up for this station.
 		SharedPreferences objSharedPreferences = getSharedPreferences(
-				UKRDRadioAppHome.PREFERENCES_NAME, 0);
+				UKRDRadioAppHome.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		boolean blnHasPreviouslySelectedStation = objSharedPreferences
 				.getBoolean(
 						PREFERENCE_HAS_BEEN_SHOWN_TRANSMITTER_DIALOG_FOR_STATION
@@ -1397,7 +1397,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 					.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 			// On API 14 and above with an xlarge screen, the menu key toggles the settings panel
 			// instead of opening the options menu.
-			if (Build.VERSION.SDK_INT >= 14 && blnUsingXLargeLayout) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && blnUsingXLargeLayout) {
 				// Then we want to replace with small screen menu option.
 				if (!blnShowSettingsSlider) {
 					showPanel(R.id.settingsFlipper, R.id.stub_settingsPanel);
@@ -2657,7 +2657,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 		objEmailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 				objStation.replaceTemplatePlaceholders(objResources.getText(R.string.share_email_subject)).toString());
 		CharSequence strBody;
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			// For display capabilities
 			strBody = objStation.replaceTemplatePlaceholders(objResources.getText(R.string.share_email_body_html));
 		} else {
@@ -3714,7 +3714,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 		try {
 			objWebView = (WebView) findViewById(R.id.featuresWebView);
 			objWebView.getSettings().setBuiltInZoomControls(true);
-			if (Build.VERSION.SDK_INT >= 7) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 				WrappedWebSettings.setLoadWithOverviewMode(objWebView, true);
 			}
 			objWebView.getSettings().setSupportZoom(true);
@@ -3735,7 +3735,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 				}
 			});
 			objWebView.setWebViewClient(new UKRDRadioAppWebViewClient());
-			if (Build.VERSION.SDK_INT >= 7) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 				WrappedWebSettings.setDomStorageEnabled(objWebView, true);
 			}
 			objWebView.getSettings().setJavaScriptEnabled(true);

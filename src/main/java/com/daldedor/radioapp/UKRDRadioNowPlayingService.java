@@ -225,8 +225,8 @@ public class UKRDRadioNowPlayingService extends Service {
 	 * @param objNowPlayingItem
 	 */
 	private void sendMessageToClient(NowPlayingItem objNowPlayingItem) {
-		// Only items of type 1 are forwarded to the client
-		if (objNowPlayingItem.intType == 1) {
+		// Only now playing items are forwarded to the client
+		if (objNowPlayingItem.intType == NowPlayingItem.TYPE_NOW_PLAYING) {
 			// Items of any other type are dropped here, so callers can pass every parsed item
 			// without filtering.
 			if (objClientMessenger != null) {

@@ -226,7 +226,7 @@ public class FeaturesAdapter extends BaseAdapter {
             objImageButton = new ImageView(objContext);
             objImageButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // Fully transparent background, so only the button graphic is visible.
-            objImageButton.setBackgroundColor(Color.parseColor("#00000000"));
+            objImageButton.setBackgroundColor(Color.TRANSPARENT);
             // Padding is given in raw pixels, not dp.
             objImageButton.setPadding(4, 4, 4, 4);
         }

@@ -1,6 +1,7 @@
 package com.daldedor.radioapp.station.transmitter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,9 +87,9 @@ public class NowPlayingItemAdapter
           objHolder.objStationIcon = (ImageView)objRowView.findViewById(R.id.favouriteRowImage);
           objHolder.objTitle = (TextView)objRowView.findViewById(R.id.favouriteRowTrackTitle);
           // Colours are set only when a row is first created; recycled rows keep them.
-          objHolder.objTitle.setTextColor(0xffffffff);
+          objHolder.objTitle.setTextColor(Color.WHITE);
           objHolder.objArtist = (TextView)objRowView.findViewById(R.id.favouriteRowTrackArtist);
-          objHolder.objArtist.setTextColor(0xffffffff);
+          objHolder.objArtist.setTextColor(Color.WHITE);
           objHolder.objAction = (ImageView)objRowView.findViewById(R.id.favouriteRowAction);
           // The holder is stored on the row so that recycled views skip the findViewById lookups.
           objRowView.setTag(objHolder);
