@@ -43,7 +43,7 @@ public class AlarmSetup extends SlideInActivity {
 		
 		Bundle objBundle = getIntent().getExtras();
 		if (objBundle != null) {
-			objCurrentStation = (Station) objBundle.getParcelable("currentStation");
+			objCurrentStation = objBundle.getParcelable("currentStation");
 		}
 		else {
 			// With no extras, a default Station is used. Its field defaults then decide which rows

@@ -39,7 +39,7 @@ public class Info extends SlideInActivity {
     @Override
     protected void onRestoreInstanceState(Bundle objSavedInstanceState) {
        super.onRestoreInstanceState(objSavedInstanceState);
-       objCurrentStation = (Station)objSavedInstanceState.getParcelable("currentStation");
+       objCurrentStation = objSavedInstanceState.getParcelable("currentStation");
    	}		
 	
 	private void loadFromBundle() {

@@ -88,7 +88,7 @@ public class StationAdapter extends BaseAdapter {
 		
 		// Populate the various bits and pieces
 		ViewHolder objHolder = (ViewHolder)objRowView.getTag();
-		Station objStation = (Station)arrStations.get(intPosition);
+		Station objStation = arrStations.get(intPosition);
 		// Icon and name are set on every call because recycled rows still show the previous
 		// station.
 		objStation.setIconImage(objContext, objHolder.objStationIcon);

@@ -781,7 +781,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 
 			// Handling station
 			arrStations = objSavedInstanceState.getParcelableArrayList(KEY_STATIONS);
-			objAdverts = (Adverts) objSavedInstanceState.getParcelable(KEY_ADVERTS);
+			objAdverts = objSavedInstanceState.getParcelable(KEY_ADVERTS);
 			objCurrentNowPlayingItem = objSavedInstanceState.getParcelable(KEY_CURRENT_NOW_PLAYING_ITEM);
 			objCurrentStation = objSavedInstanceState.getParcelable(KEY_CURRENT_STATION);
 			blnForcePlayForAlarmOrFirstStart = objSavedInstanceState.getBoolean(EXTRA_FORCE_START_PLAYING, false);
@@ -3013,9 +3013,9 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 						.setOnClickListener(new ShowHideButtonListener());
 			}
 
-			ImageButton cmsHideContactPanel = (ImageButton) findViewById(R.id.cmdHideContactPanel);
-			if (cmsHideContactPanel != null) {
-				cmsHideContactPanel
+			ImageButton cmdHideContactPanel = (ImageButton) findViewById(R.id.cmdHideContactPanel);
+			if (cmdHideContactPanel != null) {
+				cmdHideContactPanel
 						.setOnClickListener(new ShowHideButtonListener());
 			}
 

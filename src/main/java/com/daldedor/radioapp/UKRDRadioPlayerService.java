@@ -591,7 +591,7 @@ public class UKRDRadioPlayerService extends Service {
 
 				// setup the player...
 				this.setupPlayer(
-						(Station) objIntent.getExtras().getParcelable(BUNDLE_CURRENT_STATION),
+						objIntent.getExtras().getParcelable(BUNDLE_CURRENT_STATION),
 						objIntent.getExtras().getInt(BUNDLE_CURRENT_TRANSMITTER),
 						true
 				);

@@ -40,7 +40,7 @@ public class FetchCoverArtThreadCompleteHandler extends Handler
             	Bundle objBundle = objMessage.getData();
             	if (objBundle.getString(FetchCoverArtThread.COVERART_ACTION) == FetchCoverArtThread.COVERART_ACTION_UPDATE)
             	{
-            		Bitmap objCover = (Bitmap) objBundle.getParcelable(FetchCoverArtThread.COVERART_COVER);
+            		Bitmap objCover = objBundle.getParcelable(FetchCoverArtThread.COVERART_COVER);
                 	objImageView.setImageBitmap(objCover);
             	}
             	else

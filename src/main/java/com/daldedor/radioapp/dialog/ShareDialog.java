@@ -107,8 +107,8 @@ public class ShareDialog extends DialogFragment
             objDialog.setTitle(R.string.share_dialog_title);
 		}
 
-        final Station objStation = (Station) objArguments.getParcelable(ShareDialog.KEY_STATION);
-        final NowPlayingItem objNowPlayingItem = (NowPlayingItem) objArguments.getParcelable(ShareDialog.KEY_NOW_PLAYING);
+        final Station objStation = objArguments.getParcelable(ShareDialog.KEY_STATION);
+        final NowPlayingItem objNowPlayingItem = objArguments.getParcelable(ShareDialog.KEY_NOW_PLAYING);
 
         ImageView objStationLogo = (ImageView) objView.findViewById(R.id.shareDialogStationLogo);
    	    objStation.setLogoImage(objDialog.getContext(), objStationLogo);

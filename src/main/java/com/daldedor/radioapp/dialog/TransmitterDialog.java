@@ -55,7 +55,7 @@ public class TransmitterDialog extends DialogFragment
 		View objView = objInflater.inflate(R.layout.transmitter_dialog, objContainer);
         objDialog.setTitle(R.string.transmitter_dialog_title);
         
-        final Station objStation = (Station) objArguments.getParcelable(TransmitterDialog.KEY_STATION);
+        final Station objStation = objArguments.getParcelable(TransmitterDialog.KEY_STATION);
 
         ImageView objStationLogo = (ImageView) objView.findViewById(R.id.transmitterDialogStationLogo);
    	    objStation.setLogoImage(objInflater.getContext(), objStationLogo);

@@ -195,11 +195,7 @@ public class FeaturesAdapter extends BaseAdapter {
 
         // One cell per feature. objStation.arrFeatures must be non-null before the grid asks for
         // its count.
-        int intCount = 0;
-
-        intCount = objStation.arrFeatures.size();
-
-        return intCount;
+        return objStation.arrFeatures.size();
     }
 
     @Override
@@ -242,7 +238,7 @@ public class FeaturesAdapter extends BaseAdapter {
 
         if (objFeatureResources.containsKey(objFeature.strTitle)) {
 
-            int intResource = (Integer)objFeatureResources.get(objFeature.strTitle);
+            int intResource = objFeatureResources.get(objFeature.strTitle);
 
             objImageButton.setImageResource(intResource);
 

@@ -248,7 +248,7 @@ public class NowPlayingItem
     */
     private void readObject(ObjectInputStream objIn) throws IOException, ClassNotFoundException
     {
-        intType = (Integer)objIn.readInt();
+        intType = objIn.readInt();
         strType = (String)objIn.readObject();
         dtLastUpdated = (Date)objIn.readObject();
         dtStartTime = (Date)objIn.readObject();
