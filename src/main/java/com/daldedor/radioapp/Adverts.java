@@ -186,12 +186,12 @@ public class Adverts implements Parcelable {
 	}
 	// Read fields from parcel
 	private void readFromParcel(Parcel objParcelIn) {
-		objSplashAdvert = (Advert)objParcelIn.readParcelable(Advert.class.getClassLoader());
-		objBannerAdvert = (Advert)objParcelIn.readParcelable(Advert.class.getClassLoader());
+		objSplashAdvert = objParcelIn.readParcelable(Advert.class.getClassLoader());
+		objBannerAdvert = objParcelIn.readParcelable(Advert.class.getClassLoader());
 		int intCarouselAdverts = objParcelIn.readInt();
 		arrCarouselAdverts = new ArrayList<Advert>();
 		for (int i = 0; i < intCarouselAdverts; i++) {
-			arrCarouselAdverts.add((Advert)objParcelIn.readParcelable(Advert.class.getClassLoader()));
+			arrCarouselAdverts.add(objParcelIn.readParcelable(Advert.class.getClassLoader()));
 		}		
 	}
 	// Create the object from the Parcelable data

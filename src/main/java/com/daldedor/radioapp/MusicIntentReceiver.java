@@ -24,7 +24,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 			// Headphones unplugged: don't blast out of the speaker
 			sendStop(objContext);
 		} else if (Intent.ACTION_MEDIA_BUTTON.equals(objIntent.getAction())) {
-			KeyEvent objKeyEvent = (KeyEvent) objIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent objKeyEvent = objIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			if (objKeyEvent == null || objKeyEvent.getAction() != KeyEvent.ACTION_DOWN) return;
 			Log.d(TAG_NAME, "Media button: " + objKeyEvent.getKeyCode());
 			switch (objKeyEvent.getKeyCode()) {

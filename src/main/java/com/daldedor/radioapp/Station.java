@@ -726,16 +726,16 @@ public class Station implements Parcelable {
     	int intColours = objParcelIn.readInt();
     	arrColours = new ArrayList<Colour>();
     	for (int intIndex=0; intIndex<intColours; intIndex++) {
-    		arrColours.add((Colour)objParcelIn.readParcelable(Colour.class.getClassLoader()));
+    		arrColours.add(objParcelIn.readParcelable(Colour.class.getClassLoader()));
         }
     	strInfo = objParcelIn.readString();
     	int intFeatures = objParcelIn.readInt();
     	for (int intIndex=0; intIndex<intFeatures; intIndex++) {
-    		arrFeatures.add((Feature)objParcelIn.readParcelable(Feature.class.getClassLoader()));
+    		arrFeatures.add(objParcelIn.readParcelable(Feature.class.getClassLoader()));
         }
     	int intTransmitters = objParcelIn.readInt();
     	for (int intIndex=0; intIndex<intTransmitters; intIndex++) {
-    		arrTransmitters.add((Transmitter)objParcelIn.readParcelable(Transmitter.class.getClassLoader()));
+    		arrTransmitters.add(objParcelIn.readParcelable(Transmitter.class.getClassLoader()));
         }
     	strAmazonAffiliateID = objParcelIn.readString();
     	strTwitterHashTag = objParcelIn.readString();
@@ -745,7 +745,7 @@ public class Station implements Parcelable {
     	blnDisplayCarouselOnSplash = objParcelIn.readInt() == 1;
     	int intCarousels = objParcelIn.readInt();
     	for (int intIndex=0; intIndex<intCarousels; intIndex++) {
-    		arrCarousels.add((Carousel)objParcelIn.readParcelable(Carousel.class.getClassLoader()));
+    		arrCarousels.add(objParcelIn.readParcelable(Carousel.class.getClassLoader()));
         }
     	strEPGURL = objParcelIn.readString();
     	blnAskForTransmitterChoice = objParcelIn.readInt() == 1;

@@ -95,7 +95,7 @@ public class Feed implements Parcelable {
     		arrProgrammes = new ArrayList<Programme>();
     		
         	for (int i = 0; i < intProgrammes; i++) {
-        		arrProgrammes.add((Programme)objParcelIn.readParcelable(Programme.class.getClassLoader()));
+        		arrProgrammes.add(objParcelIn.readParcelable(Programme.class.getClassLoader()));
         	}
     	}
     	

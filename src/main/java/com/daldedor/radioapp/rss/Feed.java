@@ -493,7 +493,7 @@ public class Feed implements Parcelable
         
         for(int i = 0; i < intItems; i++)
         {
-        	arrItems.add((Item) objParcel.readParcelable(Item.class.getClassLoader()));
+        	arrItems.add(objParcel.readParcelable(Item.class.getClassLoader()));
         }
         
         // A stored -1 becomes a non-null Date just before the epoch, which requiresUpdate treats

@@ -305,8 +305,8 @@ public class NowPlayingItem
         dtLastUpdated = (Date)objParcelIn.readSerializable();
         dtStartTime = (Date)objParcelIn.readSerializable();
         strStationID = objParcelIn.readString();
-        objTrack = (NowPlayingItemTrack)objParcelIn.readParcelable(NowPlayingItemTrack.class.getClassLoader());
-        objShow = (NowPlayingItemShow)objParcelIn.readParcelable(NowPlayingItemShow.class.getClassLoader());
+        objTrack = objParcelIn.readParcelable(NowPlayingItemTrack.class.getClassLoader());
+        objShow = objParcelIn.readParcelable(NowPlayingItemShow.class.getClassLoader());
         dtFavourited = (Date)objParcelIn.readSerializable();
     }
 

@@ -126,7 +126,7 @@ public class NowPlayingItemRelease implements Parcelable, Serializable
 
 	private void readFromParcel(Parcel objParcelIn)
 	{
-		objArtist = (NowPlayingItemArtist)objParcelIn.readParcelable(NowPlayingItemArtist.class.getClassLoader());
+		objArtist = objParcelIn.readParcelable(NowPlayingItemArtist.class.getClassLoader());
 		strTitle = objParcelIn.readString();
 		intID = objParcelIn.readInt();
 		strMusicBrainzID = objParcelIn.readString();

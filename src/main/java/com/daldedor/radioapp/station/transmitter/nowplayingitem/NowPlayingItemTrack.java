@@ -147,8 +147,8 @@ public class NowPlayingItemTrack implements Parcelable, Serializable
 	 */
 	private void readFromParcel(Parcel objParcelIn)
 	{
-		objArtist = (NowPlayingItemArtist)objParcelIn.readParcelable(NowPlayingItemArtist.class.getClassLoader());
-		objRelease = (NowPlayingItemRelease)objParcelIn.readParcelable(NowPlayingItemRelease.class.getClassLoader());
+		objArtist = objParcelIn.readParcelable(NowPlayingItemArtist.class.getClassLoader());
+		objRelease = objParcelIn.readParcelable(NowPlayingItemRelease.class.getClassLoader());
 		strTitle = objParcelIn.readString();
 		intID = objParcelIn.readInt();
 		strMusicBrainzID = objParcelIn.readString();
