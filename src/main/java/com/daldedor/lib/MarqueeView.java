@@ -27,7 +27,7 @@ public class MarqueeView extends TextView {
 		setHorizontallyScrolling(true);
 	}
 
-	public void setText1(String strText) {
+	public void setMarqueeText(String strText) {
 		setText(strText);
 		scrollTo(0, 0);
 	}

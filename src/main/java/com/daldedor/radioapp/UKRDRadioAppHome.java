@@ -1176,7 +1176,7 @@ public class UKRDRadioAppHome extends FragmentActivity implements
 		}
 		final MarqueeView objStationTagText = (MarqueeView) findViewById(R.id.txtStationTagline);
 		if (objStationTagText != null) {
-			objStationTagText.setText1(objCurrentStation.strInfo);
+			objStationTagText.setMarqueeText(objCurrentStation.strInfo);
 
 			objStationTagText.blnBounce = false;
 			Handler objHandler = new Handler();
